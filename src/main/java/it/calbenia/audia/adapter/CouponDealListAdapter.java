@@ -80,7 +80,7 @@ public class CouponDealListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Utility.log(CouponDealListAdapter.class.getSimpleName() + " onClick deal");
-                MerchantCouponPagerFragment.newInstance(mContext, deal);
+                mBaseActivity.addContent(MerchantCouponPagerFragment.newInstance(mContext, deal));
             }
         });
         

@@ -48,7 +48,8 @@ public class CouponPagerFragment extends BaseFragment
 	{
 		CouponPagerFragment loginFragment = new CouponPagerFragment();
 		loginFragment.mContext = context;
-		loginFragment.getFragmentActionBar().setTitle(context.getString(R.string.lbl_my_coupon));
+		loginFragment.mFragmentTitle = context.getString(R.string.lbl_my_coupon);
+		loginFragment.getFragmentActionBar().setTitle(loginFragment.mFragmentTitle);
 		return loginFragment;
 	}
 	

@@ -115,10 +115,8 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
         dealFragment.mDealer = pDealer;
         dealFragment.mShowDealer = pShowDealer;
 
-        // Precondition: pDealer.deals must hold at least one entry. The id and title come from its
-        // first deal, not from pDeal.
-        dealFragment.mDealObjectId = pDealer.deals.get(0).getObjectId();
-        dealFragment.mFragmentTitle = pDealer.deals.get(0).getString("title");
+        dealFragment.mDealObjectId = pDeal.objectId;
+        dealFragment.mFragmentTitle = pDeal.title;
 
 
         dealFragment.mImageLoader = ImageLoader.getInstance();

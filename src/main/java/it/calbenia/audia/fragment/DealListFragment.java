@@ -803,8 +803,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
                     removeAllMarkers();
 
-                    loadMarkersHttp(MacroCategory.newInstance(mCategory.macroCategoryTitle,
-                            mCategory.macroCategoryFiles));
+                    loadMarkersHttp(macroCategory != null ? macroCategory
+                            : MacroCategory.newInstance(mCategory.macroCategoryTitle, mCategory.macroCategoryFiles));
                 } catch (Exception e) {
                     // gli errori di centratura vengono ignorati
                 }
@@ -888,7 +888,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                                                         dealParseOj.getString("infos"),
                                                         (ArrayList) dealParseOj
                                                                 .get("images"),
-                                                        dealParseOj.getString("locandina"),
+                                                        dealParseOj.getString("Locandina"),
                                                         dealParseOj.getDate("availabilityStartDate"),
                                                         dealParseOj.getDate("availabilityEndDate"),
                                                         dealParseOj.getInt("couponAvailabilityNumber"),

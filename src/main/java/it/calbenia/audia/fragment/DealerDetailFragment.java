@@ -309,6 +309,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 				if (isCancelled()) {
 					returnValue = false;
 				} else {
+					mDealerDetailInfo = new ArrayList<DealerDetailInfo>();
 					for (Deal deal : deals) {
 						mDealerDetailInfo.add(DealerDetailInfo.newInstance(DealerDetailInfo.KeyTypeEnum.DEAL,	null, deal));
 					}

@@ -740,7 +740,9 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
             Boolean returnValue = true;
 
             // Runs off the UI thread. dealers is only read afterwards, in onPostExecute.
-            dealers = Utility.getDealerByMacrocategory(macroCategory, mCenterPoint, mCenterPointRadius);
+            // A category arrives with the dealers found for it around the centre.
+            dealers = mCategory != null ? mCategory.dealers
+                    : Utility.getDealerByMacrocategory(macroCategory, mCenterPoint, mCenterPointRadius);
 
             return returnValue;
         }

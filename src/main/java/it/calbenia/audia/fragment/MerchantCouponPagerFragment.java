@@ -121,17 +121,10 @@ public class MerchantCouponPagerFragment extends BaseFragment {
         EventBus.getDefault().unregister(this);
     }
 
-    private void onEvent(BaseActivity.ChangeCouponSortType pEvent) {
-        CouponListFragment fragment = null;
-        // Picks the list fragment for the current tab through getInstance and sorts it. If
-        // mPosition is outside 0..2, fragment stays null.
-        if (mPosition == 0) {
-            fragment = CouponListToAcceptFragment.getInstance(mContext, R.string.coupon_list_no_data, deal, listCoupon);
-        } else if (mPosition == 1) {
-            fragment = CouponListAcceptedFragment.getInstance(mContext, R.string.coupon_list_no_data, deal, listCoupon);
-        } else if (mPosition == 2) {
-            fragment = CouponListRejectedFragment.getInstance(mContext, R.string.coupon_list_no_data, deal, listCoupon);
-        }
+    public void onEvent(BaseActivity.ChangeCouponSortType pEvent) {
+        // Sorts the list fragment of the current tab, as the pager adapter attached it.
+        CouponListFragment fragment = (CouponListFragment) getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":" + mPosition);
 
         switch (pEvent.couponSortType) {
             case NAME_ASC:

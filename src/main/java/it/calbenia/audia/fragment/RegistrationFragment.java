@@ -38,7 +38,8 @@ public class RegistrationFragment extends BaseFragment {
 	public static RegistrationFragment newInstance(Context context) {
     	RegistrationFragment loginFragment = new RegistrationFragment();
     	loginFragment.mContext = context;
-    	loginFragment.getFragmentActionBar().setTitle(context.getString(R.string.login_registration));
+    	loginFragment.mFragmentTitle = context.getString(R.string.login_registration);
+    	loginFragment.getFragmentActionBar().setTitle(loginFragment.mFragmentTitle);
         return loginFragment;
     }
 

@@ -29,7 +29,8 @@ public class RestorePasswordFragment extends BaseFragment {
 	public static RestorePasswordFragment newInstance(Context context) {
 		RestorePasswordFragment loginFragment = new RestorePasswordFragment();
     	loginFragment.mContext = context;
-    	loginFragment.getFragmentActionBar().setTitle(context.getString(R.string.lbl_restore_password));
+    	loginFragment.mFragmentTitle = context.getString(R.string.lbl_restore_password);
+    	loginFragment.getFragmentActionBar().setTitle(loginFragment.mFragmentTitle);
         return loginFragment;
     }
 

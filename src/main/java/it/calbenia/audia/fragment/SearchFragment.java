@@ -286,7 +286,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	public void onEvent(BaseActivity.SearchInList event) {
-		mSearchString = event.searchString;
+		mSearchString = event.searchString == null ? "" : event.searchString;
 		new SearchDataTask().execute();
 	}
 

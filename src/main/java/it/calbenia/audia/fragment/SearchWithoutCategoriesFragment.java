@@ -251,7 +251,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	}
 	
 	public void onEvent(BaseActivity.SearchInList event){
-		mSearchString = event.searchString;
+		mSearchString = event.searchString == null ? "" : event.searchString;
 		// Searches around the center and radius last set by loadData.
 		new SearchDataTask().execute();
 	}

@@ -56,7 +56,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.lang3.text.WordUtils;
 
-public class CategoriesFragment extends BaseFragment implements
+public class AroundFragment extends BaseFragment implements
         AdapterView.OnItemClickListener {
 
     // Util
@@ -138,16 +138,16 @@ public class CategoriesFragment extends BaseFragment implements
 
     boolean mEnableOnClick = false;
 
-    public static CategoriesFragment newInstance(Context pContext,
+    public static AroundFragment newInstance(Context pContext,
                                                  String pTitle) {
         return newInstance(pContext, pTitle, null, null);
     }
 
-    private static CategoriesFragment newInstance(Context pContext,
+    private static AroundFragment newInstance(Context pContext,
                                                   String pTitle, ArrayList<MacroCategory> pMacroCategories,
                                                   MacroCategory pMacroCategory) {
 
-        CategoriesFragment searchFragment = new CategoriesFragment();
+        AroundFragment searchFragment = new AroundFragment();
 
         searchFragment.mContext = pContext;
 
@@ -180,7 +180,7 @@ public class CategoriesFragment extends BaseFragment implements
         return searchFragment;
     }
 
-    public CategoriesFragment() {
+    public AroundFragment() {
     }
 
     @Override
@@ -421,7 +421,7 @@ public class CategoriesFragment extends BaseFragment implements
 
     public void onEvent(BaseActivity.SearchInList event) {
 
-        mSearchString = event.searchString;
+        mSearchString = event.searchString == null ? "" : event.searchString;
 
         new SearchDataTask().execute();
 
@@ -953,11 +953,11 @@ public class CategoriesFragment extends BaseFragment implements
                                                         dealer.getString("infos"),
                                                         dealer.getString("phoneNumber"),
                                                         dealer.getString("webAddress"),
-                                                        (ArrayList<String>) dealer
+                                                        (ArrayList) dealer
                                                                 .get("images"),
                                                         Utility.checkStringForNull(dealer
                                                                 .get("Icona")),
-                                                        (ArrayList<String>) dealer
+                                                        (ArrayList) dealer
                                                                 .get("deals")));
 
                                 refreshList = true;

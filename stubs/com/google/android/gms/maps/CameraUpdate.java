@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK's CameraUpdate (the maps renderer and service are not
+// available here): a camera move for GoogleMap.animateCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptor (the maps renderer and service are not
+// available here): the image a marker is drawn with.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

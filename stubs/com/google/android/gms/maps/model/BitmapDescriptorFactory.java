@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptorFactory (the maps renderer and service are
+// not available here): wraps a bitmap as a marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Parse's Facebook utilities (Facebook sign-in is a sign-in service that is not
+// rebuilt here): no account is ever linked and no Facebook session is ever open; a link attempt
+// fails on the main thread with a ParseException.
+package com.parse;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.Session;
+
+public final class ParseFacebookUtils {
+
+    private ParseFacebookUtils() {
+    }
+
+    public static boolean isLinked(ParseUser user) {
+        return false;
+    }
+
+    public static void link(ParseUser user, Activity activity, final SaveCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.done(new ParseException(ParseException.OTHER_CAUSE,
+                            "Facebook sign-in is not available here"));
+                }
+            }
+        });
+    }
+
+    public static Session getSession() {
+        return null;
+    }
+}
