@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.parse.ParseUser;
 
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public abstract class AppHelper {
     protected FirstLevelActivity activity;
 
     protected FirstLevelActivity startApp() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -108,7 +109,11 @@ public abstract class AppHelper {
         if (controller != null) controller.pause().stop().destroy();
         ParseUser.logOut();
         // Parse keeps its setup in static fields; the next test's application sets it up again
-        Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
+        Class<?> parse = Class.forName("com.parse.Parse");
+        Field queue = parse.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        Method destroy = parse.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
     }

@@ -90,6 +90,14 @@ public class AugmentedRealityFragment extends BaseFragment implements SurfaceHol
         mHolder = ((SurfaceView) view.findViewById(R.id.cameraPreview)).getHolder();
         mHolder.addCallback(this);
         mLabels = (FrameLayout) view.findViewById(R.id.arLabels);
+        // Labels are centred on their bearing once their widths are known
+        mLabels.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                updateLabels();
+            }
+        });
         mProgressBar = view.findViewById(R.id.progressBar);
         mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 
@@ -262,13 +270,6 @@ public class AugmentedRealityFragment extends BaseFragment implements SurfaceHol
             mBearings.add(mDeviceLocation.bearingTo(target));
         }
         updateLabels();
-        // Once laid out, the labels' widths are known
-        mLabels.post(new Runnable() {
-            @Override
-            public void run() {
-                updateLabels();
-            }
-        });
     }
 
     private void showCategory(MacroCategory pMacroCategory) {
