@@ -1,15 +1,19 @@
 // Stand-in for Parse's Facebook utilities (Facebook sign-in is a sign-in service that is not
 // rebuilt here): no account is ever linked and no Facebook session is ever open; a link attempt
-// fails on the main thread with a ParseException.
+// tells the user that sign-in is refused, as the sign-in dialog would, and fails on the main
+// thread with a ParseException.
 package com.parse;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.facebook.Session;
 
 public final class ParseFacebookUtils {
+
+    private static final String REFUSAL = "Facebook sign-in is not available here";
 
     private ParseFacebookUtils() {
     }
@@ -18,13 +22,13 @@ public final class ParseFacebookUtils {
         return false;
     }
 
-    public static void link(ParseUser user, Activity activity, final SaveCallback callback) {
+    public static void link(ParseUser user, final Activity activity, final SaveCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                Toast.makeText(activity, REFUSAL, Toast.LENGTH_LONG).show();
                 if (callback != null) {
-                    callback.done(new ParseException(ParseException.OTHER_CAUSE,
-                            "Facebook sign-in is not available here"));
+                    callback.done(new ParseException(ParseException.OTHER_CAUSE, REFUSAL));
                 }
             }
         });

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.parse.ParseException;
 import com.parse.ParseUser;
-import com.parse.SignUpCallback;
+import com.parse.SaveCallback;
 
 import it.calbenia.audia.R;
 import it.calbenia.audia.activity.BaseActivity;
@@ -118,10 +118,11 @@ public class RegistrationFragment extends BaseFragment {
 						currentUser.put("lastName", lastname);
 						
 						try {
-							// save() waits for the server's answer. On codes 202 and 137 (username
-							// taken, duplicate value) the flow stops with the already-registered
-							// dialog. Any other failure is only printed, and sign-up still runs.
-							currentUser.save();
+							// signUp() waits for the server's answer (this Parse SDK saves no user
+							// that is not signed up yet). On codes 202 and 137 (username taken,
+							// duplicate value) the flow stops with the already-registered dialog.
+							// Any other failure is only printed, and the save still runs.
+							currentUser.signUp();
 						} catch (ParseException e1) {
 							if(e1.getCode() == 202 || e1.getCode() == 137) {
 								DialogFragment newFragment = ErrorDialogFragment.newInstance(R.string.login_registered, "Utente già registrato");
@@ -131,10 +132,10 @@ public class RegistrationFragment extends BaseFragment {
 							e1.printStackTrace();
 						}
 								
-						// A sign-up failure is only logged and the form stays open. On success the
+						// A save failure is only logged and the form stays open. On success the
 						// menu is refreshed when the host is a FirstLevelActivity, then the coupon
 						// pager replaces this fragment.
-						currentUser.signUpInBackground(new SignUpCallback() {
+						currentUser.saveInBackground(new SaveCallback() {
 							
 							@Override
 							public void done(ParseException e) {
