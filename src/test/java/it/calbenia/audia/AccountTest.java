@@ -41,7 +41,7 @@ public class AccountTest extends AppHelper {
         waitFor(() -> dialog().equals(s(R.string.login_error)));
         type(R.id.edittext_password, "Password1");
         tap(R.id.button_login);
-        waitFor(() -> top() instanceof CouponPagerFragment);
+        waitFor(() -> top() instanceof CouponPagerFragment && view(R.id.couponLinearPager).isShown());
         assertEquals(s(R.string.lbl_my_coupon), titleAfterResume());
         assertEquals("Mario Rossi", text(R.id.txtItemUser));
         tap(R.id.item_user);
