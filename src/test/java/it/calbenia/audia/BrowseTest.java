@@ -35,6 +35,7 @@ import it.calbenia.audia.fragment.DealListFragment;
 import it.calbenia.audia.fragment.DealerDetailFragment;
 import it.calbenia.audia.fragment.DealerListFragment;
 import it.calbenia.audia.fragment.OffersFragment;
+import it.calbenia.audia.fragment.SearchFragment;
 
 /** Browsing: Home, its map, offers, banners, the offers screen with its places, deal and dealer lists. */
 public class BrowseTest extends AppHelper {
@@ -111,6 +112,19 @@ public class BrowseTest extends AppHelper {
         places.performItemClick(places.getChildAt(0), 0, 0);
         waitFor(() -> find(topView(), "Margherita omaggio") != null);
         assertEquals(activity.getString(R.string.lbl_my_position), location.getText().toString());
+    }
+
+    @Test
+    public void offersCarouselCategoryListsItsCategories() {
+        ShadowChoreographer.setPaused(true);
+        startApp();
+        activity.switchContent(OffersFragment.newInstance(activity));
+        waitFor(() -> top() instanceof OffersFragment && find(topView(), "Benessere") != null);
+        tapRow((ListView) topView().findViewById(R.id.categoryList), "Benessere");
+        waitFor(() -> top() instanceof SearchFragment && find(topView(), "Palestre") != null);
+        settle();
+        assertTrue(find(topView(), "Centri Benessere") != null);
+        assertNull(find(topView(), "Pizzerie"));
     }
 
     @Test
