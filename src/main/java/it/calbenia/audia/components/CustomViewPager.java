@@ -22,19 +22,7 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (mCustomTouchListener != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    mCustomTouchListener.onActionDown();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    mCustomTouchListener.onActionUp();
-                    break;
-                default:
-                    break;
-            }
-        }
+        CustomTouchListener.report(mCustomTouchListener, ev);
         return super.dispatchTouchEvent(ev);
     }
 }
