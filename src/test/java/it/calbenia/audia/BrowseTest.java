@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +41,7 @@ import it.calbenia.audia.fragment.DealerDetailFragment;
 import it.calbenia.audia.fragment.DealerListFragment;
 import it.calbenia.audia.fragment.OffersFragment;
 import it.calbenia.audia.fragment.SearchFragment;
+import it.calbenia.audia.model.MacroCategory;
 
 /** Browsing: Home, its map, offers, banners, the offers screen with its places, deal and dealer lists. */
 public class BrowseTest extends AppHelper {
@@ -46,6 +52,37 @@ public class BrowseTest extends AppHelper {
         waitFor(() -> find(root(), "Ristorazione") != null && find(root(), "Margherita omaggio") != null);
         assertTrue(texts(root()).contains("Shopping"));
         assertTrue(texts(root()).contains("Buono libro"));
+    }
+
+    @Test
+    public void homeRowBoundOnANewViewSlidesItsOffers() {
+        startApp();
+        waitFor(() -> find(root(), "Margherita omaggio") != null);
+        ListView list = root().findViewById(R.id.categoryList);
+        int food = 0;
+        while (!"Ristorazione".equals(((MacroCategory) list.getAdapter().getItem(food)).title)) food++;
+        // as when the list rebinds a position to a recycled row: that row's pager slides
+        ViewPager pager = list.getAdapter().getView(food, null, list).findViewById(R.id.pager);
+        waitFor(() -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void locationIsReadOnlyWhileConnectedAndPermitted() {
+        startApp();
+        assertEquals(41.9, activity.getMyLocationAndUpdateit().getLatitude(), 1e-9);
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(45.4);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(activity.getApplication()).denyPermissions(location);
+        assertEquals(41.9, activity.getMyLocationAndUpdateit().getLatitude(), 1e-9);
+        shadowOf(activity.getApplication()).grantPermissions(location);
+        controller.pause().stop();
+        assertEquals(41.9, activity.getMyLocationAndUpdateit().getLatitude(), 1e-9);
+        controller.start().resume();
+        waitFor(() -> activity.getMyLocationAndUpdateit().getLatitude() == 45.4);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.stripe.android.Stripe;
@@ -49,11 +50,14 @@ public class CouponTest extends AppHelper {
 
         newUser();
         activity.updateMenuUser();
-        Button save = openDeal("deal03").getView().findViewById(R.id.btnSave);
+        View deal = openDeal("deal03").getView();
+        Button save = deal.findViewById(R.id.btnSave);
         assertEquals("Prenota (ancora 1)", save.getText().toString());
         save.performClick();
         waitFor(() -> "Limite raggiunto".equals(save.getText().toString()));
         assertFalse(save.isEnabled());
+        // the booked coupon counts against the deal's 30
+        assertEquals("29", ((TextView) deal.findViewById(R.id.dealDisp)).getText().toString());
 
         String code = Utility.getCoupon(ParseUser.getCurrentUser()).get(0).objectId;
         root().findViewById(R.id.item_coupon).performClick();

@@ -609,6 +609,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
+        mIsLocationServiceConnected = false;
         super.onStop();
     }
 
@@ -630,13 +631,12 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         // mMyCurrentLocation. When services are not connected, that is the last stored value and
         // may be null.
         if (servicesConnected() && googleApiClient != null) {
-            // getLastLocation can return null, which is then stored and returned.
-            mMyCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 return mMyCurrentLocation;
             }
+            // getLastLocation can return null, which is then stored and returned.
+            mMyCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
         return getMyLocation();
     }

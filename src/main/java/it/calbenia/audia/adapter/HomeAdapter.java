@@ -53,16 +53,15 @@ public class HomeAdapter extends BaseAdapter {
 	AnimateDisplayListener mAnimateListener;
 
 	/**
-	 * One timer per list position. An entry is made once per position and only stopAllSlideList
-	 * removes entries, so a timer keeps sliding the pager and category it started with even after
-	 * the row is rebound.
+	 * One timer per row's pager. Each bind cancels the pager's timer and starts one for the
+	 * category the row now shows; stopAllSlideList cancels them all.
 	 */
-	private Hashtable<Integer, Timer> hstTimer = null;
+	private Hashtable<ViewPager, Timer> hstTimer = null;
 	/**
 	 * One flag for all timers. pauseAllSlideList sets it, it is cleared 2 s after
 	 * resumeAllSlideList, and the timer threads read it.
 	 */
-	private boolean bTimersPause = false;
+	private volatile boolean bTimersPause = false;
 
 	private BaseActivity mBaseActivity = null;
 
@@ -76,7 +75,7 @@ public class HomeAdapter extends BaseAdapter {
 				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).showStubImage(R.drawable.bkg_tile_fake)
 				.build();
 		mAnimateListener = new AnimateDisplayListener();
-		hstTimer = new Hashtable<Integer, Timer>();
+		hstTimer = new Hashtable<ViewPager, Timer>();
 		hstTimer.clear();
 	}
 
@@ -119,6 +118,10 @@ public class HomeAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		Timer oldTimer = hstTimer.remove(holder.offerPager);
+		if (oldTimer != null) {
+			oldTimer.cancel();
+		}
 
 		final MacroCategory macroCategory = (MacroCategory) this.getItem(position);
 
@@ -129,10 +132,12 @@ public class HomeAdapter extends BaseAdapter {
 
 			String color = macroCategory.color;
 			// Color.parseColor accepts strings such as "#FF0000" or "#80FF0000" and throws
-			// IllegalArgumentException on unknown formats. With null, a recycled row keeps its
-			// previous background.
+			// IllegalArgumentException on unknown formats. Without a colour the row gets the
+			// layout's background back.
 			if (color != null) {
 				holder.row.setBackgroundColor(Color.parseColor(color));
+			} else {
+				holder.row.setBackgroundResource(R.color.menu_background);
 			}
 
 			String category = macroCategory.title;
@@ -173,6 +178,7 @@ public class HomeAdapter extends BaseAdapter {
 					
 					@Override
 					public void onActionDown() {
+						pauseAllSlideList();
 					}
 				});
 				
@@ -181,15 +187,11 @@ public class HomeAdapter extends BaseAdapter {
 				// Every bind starts from the first offer.
 				holder.offerPager.setCurrentItem(0);
 
-				// A single offer never slides. A timer already registered for this position is
-				// reused and not restarted.
+				// A single offer never slides.
 				if (macroCategory.offers.size() > 1) {
-					Timer slideshowTimer = hstTimer.get(position);
-					if (slideshowTimer == null) {
-						slideshowTimer = new Timer();
-						hstTimer.put(position, slideshowTimer);
-						slideList(slideshowTimer, macroCategory, holder.offerPager);
-					}
+					Timer slideshowTimer = new Timer();
+					hstTimer.put(holder.offerPager, slideshowTimer);
+					slideList(slideshowTimer, macroCategory, holder.offerPager);
 				}
 			} else {
 				holder.offerPager.setCustomTouchListener(null);
@@ -281,7 +283,7 @@ public class HomeAdapter extends BaseAdapter {
 
 	public void setCategories(ArrayList<MacroCategory> pMacroCategory) {
 		// Kept by reference, and must not be null because getCount calls size() without a check.
-		// Timers keyed by position are not reset here.
+		// Running timers are not reset here.
 		mMacroCategory = pMacroCategory;
 		notifyDataSetChanged();
 	}

@@ -54,15 +54,15 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 	AnimateDisplayListener mAnimateListener;
 
 	/**
-	 * Keyed by list position and filled once per position. Only stopAllSlideList empties it, so
-	 * each timer stays tied to the pager and category it was started with.
+	 * One timer per row's pager. Each bind cancels the pager's timer and starts one for the
+	 * category the row now shows; stopAllSlideList cancels them all.
 	 */
-	private Hashtable<Integer, Timer> hstTimer = null;
+	private Hashtable<ViewPager, Timer> hstTimer = null;
 	/**
 	 * Shared by all timers. It is written by pause and delayed resume and read on the timer
 	 * threads.
 	 */
-	private boolean bTimersPause = false;
+	private volatile boolean bTimersPause = false;
 
 	private BaseActivity mBaseActivity = null;
 
@@ -76,7 +76,7 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 				.bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).showStubImage(R.drawable.bkg_tile_fake)
 				.build();
 		mAnimateListener = new AnimateDisplayListener();
-		hstTimer = new Hashtable<Integer, Timer>();
+		hstTimer = new Hashtable<ViewPager, Timer>();
 		hstTimer.clear();
 	}
 
@@ -119,6 +119,10 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		Timer oldTimer = hstTimer.remove(holder.offerPager);
+		if (oldTimer != null) {
+			oldTimer.cancel();
+		}
 
 		final MacroCategory macroCategory = (MacroCategory) this.getItem(position);
 
@@ -129,9 +133,11 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 
 			String color = macroCategory.color;
 			// Needs a format Color.parseColor knows, e.g. "#00FF00", or it throws. If the colour
-			// is null, a reused row keeps its old colour.
+			// is null, the row gets the layout's background back.
 			if (color != null) {
 				holder.row.setBackgroundColor(Color.parseColor(color));
+			} else {
+				holder.row.setBackgroundResource(R.color.menu_background);
 			}
 
 			String category = macroCategory.title;
@@ -171,6 +177,7 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 					
 					@Override
 					public void onActionDown() {
+						pauseAllSlideList();
 					}
 				});
 				
@@ -178,15 +185,11 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 
 				holder.offerPager.setCurrentItem(0);
 
-				// More than one offer is needed to slide. An existing timer for this position is
-				// left running untouched.
+				// More than one offer is needed to slide.
 				if (macroCategory.offers.size() > 1) {
-					Timer slideshowTimer = hstTimer.get(position);
-					if (slideshowTimer == null) {
-						slideshowTimer = new Timer();
-						hstTimer.put(position, slideshowTimer);
-						slideList(slideshowTimer, macroCategory, holder.offerPager);
-					}
+					Timer slideshowTimer = new Timer();
+					hstTimer.put(holder.offerPager, slideshowTimer);
+					slideList(slideshowTimer, macroCategory, holder.offerPager);
 				}
 			} else {
 				holder.offerPager.setCustomTouchListener(null);

@@ -191,8 +191,8 @@ public class OfferPagerAdapter extends android.support.v4.view.PagerAdapter impl
 
 		
 		RelativeLayout offerContainer = (RelativeLayout)layout.findViewById(R.id.offerContainer);
-		// The listener keeps the position, not the offer. The offer is looked up when the delay
-		// ends, so a setOffers in between decides which offer is sent.
+		// The listener keeps the position, not the offer. The offer is looked up on the click, so
+		// the one tapped is sent even if setOffers runs during the delay.
 		offerContainer.setOnClickListener(new CustomOnClickListener(position));
 		
 	    container.addView(layout);
@@ -229,11 +229,11 @@ public class OfferPagerAdapter extends android.support.v4.view.PagerAdapter impl
 			
 			// The Handler is bound to the clicking thread's looper, so run executes on that same
 			// UI thread.
+			final Offer offer = mOffers.get(clickPosition);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 			    public void run() {
 					r.removeView(r1);
-					final Offer offer = mOffers.get(clickPosition);
 					EventBus.getDefault().post(new LoadOfferEvent(offer));
 			    }
 			}, 100);

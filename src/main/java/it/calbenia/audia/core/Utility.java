@@ -40,6 +40,7 @@ import it.calbenia.audia.model.User;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -124,7 +125,7 @@ public class Utility {
 				offersQuery.setMaxCacheAge(mMaxCacheAge);
 				offersQuery.whereWithinKilometers("location", pCenterPoint, pCenterPointRadius);
 				offersQuery.orderByAscending("location");
-				offersQuery.orderByDescending("priorityType");
+				offersQuery.addDescendingOrder("priorityType");
 				
 				// Faccio partire la query per le offerte della macrocategoria.
 				List<ParseObject> offers = offersQuery.find();
@@ -744,7 +745,7 @@ public class Utility {
 			offersQuery.setMaxCacheAge(mMaxCacheAge);
 			offersQuery.whereWithinKilometers("location", pCenterPoint, pCenterPointRadius);
 			offersQuery.orderByAscending("location");
-			offersQuery.orderByDescending("priorityType");
+			offersQuery.addDescendingOrder("priorityType");
 			offersQuery.whereMatchesQuery("macroCategory", innerQuery);
 			
 			// Faccio partire la query per le offerte della macrocategoria.
@@ -797,10 +798,11 @@ public class Utility {
 			couponQuery.setMaxCacheAge(0);
 
 			couponQuery.whereMatchesQuery("deal", innerQuery);
-			couponQuery.whereEqualTo("statusNumber", 1);
+			couponQuery.whereContainedIn("statusNumber", Arrays.asList(0, 1));
 			returnedValue = couponQuery.count();
 
 		} catch (Exception e) {
+			returnedValue = pDeal.couponAvailabilityNumber;
 		}
 
 		return returnedValue;
@@ -1204,7 +1206,7 @@ public class Utility {
 					if (merchantRole == null){
 						ParseACL roleACL = new ParseACL();
 						roleACL.setPublicReadAccess(true);
-						roleACL.setPublicWriteAccess(true);
+						roleACL.setPublicWriteAccess(false);
 						
 						merchantRole = new ParseRole(pMerchantId,roleACL);
 					}						
@@ -1216,7 +1218,7 @@ public class Utility {
 					merchantRole.save();
 					
 				} catch (ParseException e) {
-					
+					return false;
 				}
 
 				returnedValue = true;
@@ -1396,7 +1398,7 @@ public class Utility {
 				ParseQuery<ParseObject> dealQuery = new ParseQuery<ParseObject>("Deal");
 				dealQuery.setCachePolicy(cachePolicy);
 				dealQuery.setMaxCacheAge(0);
-				dealQuery.whereEqualTo("dealer", idDealer);
+				dealQuery.whereEqualTo("dealer", ParseObject.createWithoutData("Dealer", idDealer));
 				
 				ParseObject deal = dealQuery.getFirst();
 				
