@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseGeoPoint;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -34,8 +37,13 @@ import java.util.concurrent.FutureTask;
 import it.calbenia.audia.fragment.DealListFragment;
 import it.calbenia.audia.fragment.DealerDetailFragment;
 import it.calbenia.audia.fragment.DealerListFragment;
+import it.calbenia.audia.fragment.LoginFragment;
 import it.calbenia.audia.fragment.OffersFragment;
 import it.calbenia.audia.fragment.SearchFragment;
+
+import it.calbenia.audia.core.Utility;
+import it.calbenia.audia.model.MacroCategory;
+import it.calbenia.audia.model.OfferDealer;
 
 /** Browsing: Home, its map, offers, banners, the offers screen with its places, deal and dealer lists. */
 public class BrowseTest extends AppHelper {
@@ -144,6 +152,55 @@ public class BrowseTest extends AppHelper {
     }
 
     @Test
+    public void categoryDealListShowsThatCategorysDeals() {
+        startApp();
+        OfferDealer gino = Utility.getOfferDealerById("dealer01");
+        gino.category.dealers = new ArrayList<>(Arrays.asList(gino.dealer));
+        activity.addContent(DealListFragment.newInstance(activity, "Pizzerie", gino.category, new ParseGeoPoint(41.9, 12.5)));
+        waitFor(() -> top() instanceof DealListFragment && find(topView(), "Pizza margherita omaggio") != null);
+        assertTrue(find(topView(), "Menu pizza e bibita") != null);
+        assertNull(find(topView(), "Menu degustazione"));
+    }
+
+    @Test
+    public void macroCategoryDealerListMapsItsDealers() {
+        startApp();
+        activity.addContent(DealerListFragment.newInstance(activity, macro("Ristorazione")));
+        waitFor(() -> top() instanceof DealerListFragment && find(topView(), "Pizzeria Da Gino") != null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.dealer_menu_open_map));
+        GoogleMap map = map();
+        waitFor(() -> map.getMarkers().size() == 3);
+    }
+
+    @Test
+    public void categoriesBannersRotateOnWhileALocationEventReloadsThem() throws Exception {
+        startApp();
+        activity.addContent(SearchFragment.newInstance(activity, "Ristorazione", macro("Ristorazione")));
+        waitFor(() -> top() instanceof SearchFragment && topView().findViewById(R.id.bannerContainer).isShown());
+        java.util.concurrent.CountDownLatch held = holdBackgroundTasks();
+        EventBus.getDefault().post(activity.new CenterPinOnMyLocation());
+        Throwable crash = crashWithin(6000);
+        held.countDown();
+        assertNull(crash);
+    }
+
+    @Test
+    public void categoriesScreenComesBackWholeAfterAReplaceAndARecreate() {
+        startApp();
+        activity.switchContent(SearchFragment.newInstance(activity, "Ristorazione", macro("Ristorazione")));
+        waitFor(() -> top() instanceof SearchFragment && find(topView(), "Pizzerie") != null);
+        activity.replaceContent(LoginFragment.newInstance(activity));
+        waitFor(() -> top() instanceof LoginFragment);
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof SearchFragment && find(topView(), "Pizzerie") != null);
+        settle();
+        assertEquals(3, ((ListView) topView().findViewById(R.id.placesList)).getAdapter().getCount());
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> top() instanceof SearchFragment && topView() != null);
+    }
+
+    @Test
     public void aroundCategoryListsItsDealersAndMapsThem() {
         startApp();
         activity.findViewById(R.id.item_around).performClick();
@@ -205,5 +262,12 @@ public class BrowseTest extends AppHelper {
             waitFor(last::isDone);
             waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle());
         }
+    }
+
+    private static MacroCategory macro(String title) {
+        for (MacroCategory macro : Utility.getMacrocategoriesAndOffers(new ParseGeoPoint(41.9, 12.5), 100)) {
+            if (macro.title.equals(title)) return macro;
+        }
+        return null;
     }
 }

@@ -2,6 +2,7 @@ package it.calbenia.audia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,11 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+import de.greenrobot.event.EventBus;
 
 import it.calbenia.audia.fragment.DealDetailFragment;
 import it.calbenia.audia.fragment.DealerDetailFragment;
@@ -87,6 +93,29 @@ public class DealerDealTest extends AppHelper {
         controller.pause().stop().start().resume();
         waitFor(() -> reloaded[0]);
         assertEquals(rows, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void dealerThatCannotBeFetchedEndsItsLoadingWithAnError() {
+        startApp();
+        activity.addContent(DealerDetailFragment.newInstance(activity, "nosuchdealer"));
+        waitFor(() -> page().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.problems_retrieving_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bannerRotatesOnWhileARefreshReloadsTheDealer() throws Exception {
+        openDealer();
+        waitFor(() -> page().findViewById(R.id.bannerContainer).isShown());
+        EventBus.getDefault().post(activity.new PushReceivedRefershContentDealer());
+        CountDownLatch held = holdBackgroundTasks();
+        Throwable crash = crashWithin(6000);
+        held.countDown();
+        assertNull(crash);
+    }
+
+    private View page() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
     @Test

@@ -2,8 +2,10 @@ package it.calbenia.audia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,7 +18,11 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import de.greenrobot.event.EventBus;
+
+import it.calbenia.audia.activity.BaseActivity;
 import it.calbenia.audia.core.Utility;
 import it.calbenia.audia.fragment.SearchWithoutCategoriesFragment;
 import it.calbenia.audia.model.MacroCategory;
@@ -65,6 +71,33 @@ public class SearchTest extends AppHelper {
         // an empty search matches every tag: the nearest dealer, whose tags lack "pizza", is listed
         waitFor(() -> list.isShown() && find(list, "Caffè del Centro") != null);
         assertFalse(root().findViewById(R.id.txtResultsSearchNotFound).isShown());
+    }
+
+    @Test
+    public void bannersRotateOnWhileALocationEventReloadsThem() throws Exception {
+        startApp();
+        root().findViewById(R.id.item_search).performClick();
+        waitFor(() -> top() instanceof SearchWithoutCategoriesFragment
+                && top().getView().findViewById(R.id.bannerContainer).isShown());
+        CountDownLatch held = holdBackgroundTasks();
+        EventBus.getDefault().post(activity.new CenterPinOnMyLocation());
+        Throwable crash = crashWithin(6000);
+        held.countDown();
+        assertNull(crash);
+    }
+
+    @Test
+    public void searchScreenComesBackWhenTheActivityIsRecreated() {
+        startApp();
+        root().findViewById(R.id.item_search).performClick();
+        waitFor(() -> top() instanceof SearchWithoutCategoriesFragment);
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> top() instanceof SearchWithoutCategoriesFragment && top().getView() != null);
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test

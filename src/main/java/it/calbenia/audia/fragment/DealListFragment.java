@@ -563,8 +563,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     /**
-     * dealers must be non-null when this runs. Dealers without a location get no marker. One
-     * descriptor is shared by all pins.
+     * With no dealers loaded (null) no marker is added. Dealers without a location get no marker.
+     * One descriptor is shared by all pins.
      */
     private void loadMarkers(MacroCategory pMacroCategory, Bitmap pPin) {
 
@@ -572,6 +572,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(pPin);
 
+        if (dealers == null) return;
         for (Dealer dealer : dealers) {
 
             if (dealer.location != null) {
@@ -606,14 +607,15 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     // -------- BANNER INLINE --------
 
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<Banner> banners;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Reset on the UI thread before doInBackground fills the list again, so banners from
-            // an earlier run are dropped.
-            mBanners = new ArrayList<Banner>();
+            // A list of the task's own, made on the UI thread before doInBackground fills it; it
+            // replaces mBanners in onPostExecute, so banners from an earlier run are dropped.
+            banners = new ArrayList<Banner>();
         }
 
         @Override
@@ -640,7 +642,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                 // Only banners with priorityType from 1 to 2 inclusive are shown in this section.
                 if (banner.priorityType >= mMinSectionBannerPriorityType
                         && banner.priorityType <= mMaxSectionBannerPriorityType) {
-                    mBanners.add(banner);
+                    banners.add(banner);
                 }
             }
 
@@ -653,6 +655,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
             if (result) {
 
+                mBanners = banners;
                 startLoopBanners();
 
             }
@@ -688,6 +691,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     public void startLoopBanners() {
+        stopLoopBanners();
         if (mBanners.size() > 0) {
             // The timer must exist before refreshBanner(0), because refreshBanner only schedules
             // the next banner when bannerTimer is set.
@@ -704,7 +708,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         }
     }
 
-    public void stopLoopBanners() {
+    public synchronized void stopLoopBanners() {
         if (bannerTimer != null) {
             bannerTimer.cancel();
             bannerTimer = null;
@@ -717,7 +721,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
      * the image load and the mInLineBanner update are posted to the UI thread. A position past the
      * end wraps to 0, so the call is safe if the banner list shrank.
      */
-    public void refreshBanner(int position) {
+    public synchronized void refreshBanner(int position) {
 
         if (mBanners != null) {
 
@@ -838,9 +842,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
             Boolean returnValue = true;
 
             // This network call runs off the UI thread. It may return null, and the post-step
-            // checks for that.
-            dealers = Utility.getDealerByMacrocategory(macroCategory, mCenterPoint,
-                    mCenterPointRadius);
+            // checks for that. A category arrives with the dealers found for it around the centre.
+            dealers = mCategory != null ? mCategory.dealers
+                    : Utility.getDealerByMacrocategory(macroCategory, mCenterPoint, mCenterPointRadius);
 
             return returnValue;
         }

@@ -338,11 +338,11 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			Utility.log("Dealer - post prelevo i dati - 1");
-			if (result){
+			if (result || mDealer==null){
 				
 				Utility.log("Dealer - post prelevo i dati - 2");
-				// isLoading is cleared only on a true result. After a false result it stays set,
-				// and later loadData calls do nothing.
+				// isLoading is cleared on a true result and when the dealer could not be fetched,
+				// which shows the error below, so later loadData calls load again.
 				isLoading = false;
 				if (mDealer==null) {
 					Utility.showMessageForNetworkError(mContext);
@@ -512,6 +512,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
     }	
 	
 	public void startLoopBanners(){
+		stopLoopBanners();
 		if (mBanners.size()>0){
 			bannerTimer = new Timer();
 			refreshBanner(0);
@@ -522,14 +523,14 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 		}
 	}
 	
-	public void stopLoopBanners(){	
+	public synchronized void stopLoopBanners(){	
 		if (bannerTimer!=null){
 			bannerTimer.cancel();
 			bannerTimer = null;
 		}
 	}	
 	
-	public void refreshBanner(final int position){
+	public synchronized void refreshBanner(final int position){
 		
 		if (mBanners!=null){
 
@@ -567,13 +568,15 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 	}
 	
 	private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<Banner> banners;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();	
-			// Reset on the UI thread before doInBackground fills it. Each run (onResume and after
-			// LoadDataTask) starts from an empty list.
-			mBanners = new ArrayList<Banner>();
+			// Created on the UI thread before doInBackground fills it. Each run (onResume and after
+			// LoadDataTask) starts from an empty list of its own, which replaces mBanners in
+			// onPostExecute.
+			banners = new ArrayList<Banner>();
 		}
 
 		@Override
@@ -594,7 +597,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 				// Inclusive priority range. With both bounds at 2, only banners with priorityType
 				// 2 are kept.
 				if (banner.priorityType >= mMinSectionBannerPriorityType && banner.priorityType <= mMaxSectionBannerPriorityType){
-					mBanners.add(banner);
+					banners.add(banner);
 				}
 			}
 			
@@ -606,6 +609,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 			super.onPostExecute(result);
 			
 			if (result) {
+				mBanners = banners;
 				startLoopBanners();
 			} 
 		}

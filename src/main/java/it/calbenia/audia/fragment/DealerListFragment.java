@@ -546,6 +546,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         // A single descriptor is built from the pin bitmap and shared by every marker.
         BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(pPin);
 
+        if (this.dealers == null) return;
         for (Dealer dealer : this.dealers) {
             // Dealers without a location get no marker, so they can only be reached from the list.
             if (dealer.location != null) {
@@ -603,7 +604,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
                     removeAllMarkers();
 
                     // Load dei nuovi Marker
-                    loadMarkersHttp(MacroCategory.newInstance(mCategory.macroCategoryTitle, mCategory.macroCategoryFiles));
+                    loadMarkersHttp(macroCategory != null ? macroCategory
+                            : MacroCategory.newInstance(mCategory.macroCategoryTitle, mCategory.macroCategoryFiles));
 
                 } catch (Exception e) {
 
@@ -623,6 +625,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     public void startLoopBanners() {
+        stopLoopBanners();
         if (mBanners.size() > 0) {
             bannerTimer = new Timer();
             refreshBanner(0);
@@ -633,14 +636,14 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 
     }
 
-    public void stopLoopBanners() {
+    public synchronized void stopLoopBanners() {
         if (bannerTimer != null) {
             bannerTimer.cancel();
             bannerTimer = null;
         }
     }
 
-    public void refreshBanner(final int position) {
+    public synchronized void refreshBanner(final int position) {
 
         if (mBanners != null) {
             // position must be a valid index. startLoopBanners only starts at 0 when the list is
@@ -677,12 +680,14 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+        ArrayList<Banner> banners;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is replaced on the UI thread before doInBackground fills it.
-            // startLoopBanners reads it in onPostExecute, after the fill has finished.
-            mBanners = new ArrayList<Banner>();
+            // The task's own list is made on the UI thread before doInBackground fills it. It
+            // replaces mBanners in onPostExecute, after the fill has finished.
+            banners = new ArrayList<Banner>();
         }
 
         @Override
@@ -705,7 +710,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
                 // Both bounds are inclusive, so with the defaults only priorityType 1 and 2
                 // banners appear in this section.
                 if (banner.priorityType >= mMinSectionBannerPriorityType && banner.priorityType <= mMaxSectionBannerPriorityType) {
-                    mBanners.add(banner);
+                    banners.add(banner);
                 }
             }
 
@@ -716,6 +721,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
+                mBanners = banners;
                 startLoopBanners();
             }
         }

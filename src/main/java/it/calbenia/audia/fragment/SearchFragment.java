@@ -147,8 +147,11 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		if (mContext == null) {
 			mContext = getActivity().getApplicationContext();
 		}
+		if (mFragmentTitle == null) {
+			mFragmentTitle = "";
+		}
 		//Per google analtyics, devo distinguere se entro dalla search o da una categoria specifica (in tal caso inserisco il suo nome)
-		if(mMacroCategories!=null && mMacroCategories.size()==0){
+		if(mMacroCategories==null || mMacroCategories.size()==0){
 			AnalyticsCore.trackSearch(mContext);
 		}else{
 			if(mMacroCategories.get(0)!=null){
@@ -229,8 +232,9 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		mBannerImage = (ImageView) v.findViewById(R.id.bannerImage);
 		mAnimateListener = new AnimateDisplayListener();
 
-		// Places load on every view creation; categories load here only when the activity reports
-		// services connected, and the CenterPinOnMyLocation event also calls loadData.
+		// Places load on every view creation, into a new list; categories load here only when the
+		// activity reports services connected, and the CenterPinOnMyLocation event also calls loadData.
+		mPlaces = new ArrayList<Place>();
 		new LoadPlaceTask().execute();
 		if(mBaseActivity.servicesConnected()){
 			loadData();
@@ -402,6 +406,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	// BANNERS
 	public void startLoopBanners() {
 		Utility.log("banner start 1");
+		stopLoopBanners();
 		// With no banners the container stays hidden and no timer is created.
 		if (mBanners.size() > 0) {
 			Utility.log("banner start 2");
@@ -414,7 +419,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		}
 	}
 
-	public void stopLoopBanners() {
+	public synchronized void stopLoopBanners() {
 		Utility.log("banner stop");
 		if (bannerTimer != null) {
 			bannerTimer.cancel();
@@ -422,7 +427,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		}
 	}
 
-	public void refreshBanner(final int position) {
+	public synchronized void refreshBanner(final int position) {
 		if (mBanners != null) {
 			final Banner banner = mBanners.get(position);
 			// refreshBanner also runs on the Timer thread from the scheduled task, so the image
@@ -457,12 +462,14 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<Banner> banners;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// A fresh list is set on the UI thread before the background step fills it, so banners
-			// from a previous location are dropped.
-			mBanners = new ArrayList<Banner>();
+			// The task fills its own list, so banners from a previous location are dropped, and
+			// mBanners, which the rotation reads, is replaced only in onPostExecute.
+			banners = new ArrayList<Banner>();
 		}
 
 		@Override
@@ -479,7 +486,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 			for (Banner banner : allBanners) {
 				// Only banners whose priorityType lies in the inclusive range 1 to 2 are shown.
 				if (banner.priorityType >= mMinSectionBannerPriorityType && banner.priorityType <= mMaxSectionBannerPriorityType) {
-					mBanners.add(banner);
+					banners.add(banner);
 				}
 			}
 			return returnValue;
@@ -489,6 +496,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				mBanners = banners;
 				startLoopBanners();
 			}
 		}

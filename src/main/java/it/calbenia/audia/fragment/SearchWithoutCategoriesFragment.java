@@ -141,9 +141,9 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		if (mContext == null)
 			mContext = this.getActivity().getApplicationContext();
 
-		// An empty category list counts as a plain search. Otherwise only the first category's
-		// title is tracked.
-		if (mMacroCategories != null && mMacroCategories.size() == 0)
+		// An empty or missing category list counts as a plain search. Otherwise only the first
+		// category's title is tracked.
+		if (mMacroCategories == null || mMacroCategories.size() == 0)
 			AnalyticsCore.trackSearch(mContext);
 		else {
 			if (mMacroCategories.get(0) != null)
@@ -320,6 +320,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	 */
 	public void startLoopBanners() {
 		Utility.log("banner start 1");
+		stopLoopBanners();
 		if (mBanners.size() > 0) {
 			Utility.log("banner start 2");
 			bannerTimer = new Timer();
@@ -332,7 +333,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		}
 	}
 	
-	public void stopLoopBanners() {
+	public synchronized void stopLoopBanners() {
 		Utility.log("banner stop");
 		
 		// Cancelling discards every pending banner task. Nulling the field stops a task that is
@@ -348,7 +349,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	 * from both the UI thread and the Timer thread, so the image is set through runOnUiThread. id
 	 * must be a valid index into mBanners.
 	 */
-	public void refreshBanner(int id) {
+	public synchronized void refreshBanner(int id) {
 		final int position = id;
 		if (mBanners != null){
 			final Banner banner = mBanners.get(position);
@@ -458,12 +459,14 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	}
 	
 	private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+		ArrayList<Banner> banners;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Created on the UI thread before the background fill. The loop starts only in
-			// onPostExecute.
-			mBanners = new ArrayList<Banner>();
+			// The task's own list, created on the UI thread before the background fill. It becomes
+			// mBanners and the loop starts only in onPostExecute.
+			banners = new ArrayList<Banner>();
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -481,7 +484,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			for (Banner banner : mAllBanners ) {
 				// Both bounds are inclusive, so priority types 1 and 2 are kept.
 				if (banner.priorityType >= mMinSectionBannerPriorityType && banner.priorityType <= mMaxSectionBannerPriorityType)
-					mBanners.add(banner);
+					banners.add(banner);
 			}
 			
 		    return returnValue;
@@ -491,6 +494,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				mBanners = banners;
 				startLoopBanners();
 			}
 		}
