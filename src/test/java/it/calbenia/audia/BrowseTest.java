@@ -31,9 +31,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
+import it.calbenia.audia.fragment.AroundFragment;
 import it.calbenia.audia.fragment.DealListFragment;
 import it.calbenia.audia.fragment.DealerDetailFragment;
 import it.calbenia.audia.fragment.DealerListFragment;
+import it.calbenia.audia.fragment.LoginFragment;
 import it.calbenia.audia.fragment.OffersFragment;
 import it.calbenia.audia.fragment.SearchFragment;
 
@@ -156,6 +158,31 @@ public class BrowseTest extends AppHelper {
         GoogleMap map = map();
         waitFor(() -> map.getMarkers().size() == 1);
         assertEquals(Arrays.asList("Pizzeria Da Gino"), pins(map));
+    }
+
+    @Test
+    public void homeBannersRotateAgainAfterAPause() {
+        startApp();
+        ImageView banner = (ImageView) topView().findViewById(R.id.bannerImage);
+        waitFor(() -> colour(banner) == 0xffffc107);
+        controller.pause().resume();
+        waitFor(() -> colour(banner) != 0xffffc107);
+    }
+
+    @Test
+    public void aroundScreenComesBackWholeAfterBeingReplacedOrRecreated() {
+        startApp();
+        activity.findViewById(R.id.item_around).performClick();
+        waitFor(() -> find(topView(), "Pizzerie") != null);
+        activity.replaceContent(LoginFragment.newInstance(activity));
+        waitFor(() -> top() instanceof LoginFragment);
+        activity.onBackPressed();
+        waitFor(() -> find(topView(), "Pizzerie") != null);
+        settle();
+        assertEquals(3, ((ListView) topView().findViewById(R.id.placesList)).getAdapter().getCount());
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> top() instanceof AroundFragment && find(topView(), "Ostia") != null);
     }
 
     private Fragment top() {

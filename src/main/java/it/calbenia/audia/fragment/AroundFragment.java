@@ -152,6 +152,9 @@ public class AroundFragment extends BaseFragment implements
         searchFragment.mContext = pContext;
 
         searchFragment.mFragmentTitle = pTitle;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", pTitle);
+        searchFragment.setArguments(arguments);
 
         searchFragment.mMacroCategories = new ArrayList<MacroCategory>();
 
@@ -192,9 +195,13 @@ public class AroundFragment extends BaseFragment implements
         // PREPARE VAR UTIL :
         // CONTEXT
         if (mContext == null) {
-            // A fragment re-created through the empty constructor has no context set, so the
-            // application context is used.
+            // A fragment re-created through the empty constructor has none of what newInstance
+            // sets, so the application context, the title kept in its arguments, an empty
+            // macrocategory list and the image loader are set here.
             mContext = getActivity().getApplicationContext();
+            mFragmentTitle = getArguments().getString("title");
+            mMacroCategories = new ArrayList<MacroCategory>();
+            mImageLoader = ImageLoader.getInstance();
         }
 
         if (mMacroCategories != null && mMacroCategories.size() == 0) {
@@ -390,6 +397,8 @@ public class AroundFragment extends BaseFragment implements
         // with the unregister in onPause.
         EventBus.getDefault().register(this);
 
+        startLoopBanners();
+
     }
 
     @Override
@@ -398,7 +407,7 @@ public class AroundFragment extends BaseFragment implements
 
         EventBus.getDefault().unregister(this);
 
-        // Banner rotation stops while paused. It restarts only when LoadBannersTask runs again.
+        // Banner rotation stops while paused. onResume starts it again.
         stopLoopBanners();
 
     }
@@ -481,6 +490,8 @@ public class AroundFragment extends BaseFragment implements
                         mCenterLongitude);
 
             }
+
+            stopLoopBanners();
 
             new LoadBannersTask().execute();
 
@@ -637,12 +648,13 @@ public class AroundFragment extends BaseFragment implements
 
         Utility.log("banner start 1");
 
-        // mBanners must already be set, so this is only called after LoadBannersTask has filled
-        // it.
-        if (mBanners.size() > 0) {
+        // mBanners is filled by LoadBannersTask; before that, or without banners, the banner is
+        // hidden.
+        if (mBanners != null && mBanners.size() > 0) {
 
             Utility.log("banner start 2");
 
+            stopLoopBanners();
             bannerTimer = new Timer();
 
             // The first banner is shown at once. Later ones are scheduled by the timer.
@@ -818,6 +830,8 @@ public class AroundFragment extends BaseFragment implements
 
     private class LoadPlaceTask extends AsyncTask<Void, Void, Boolean> {
 
+        ArrayList<Place> myPlaces = new ArrayList<Place>();
+
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -840,12 +854,12 @@ public class AroundFragment extends BaseFragment implements
                             (ParseGeoPoint) place.get("location"),
                             ((Integer) place.get("radius")).doubleValue());
 
-                    mPlaces.add(modelPlace);
+                    myPlaces.add(modelPlace);
 
                 }
 
-                // order Places in mPlaces
-                Collections.sort(mPlaces);
+                // order Places in myPlaces
+                Collections.sort(myPlaces);
 
             } catch (ParseException e) {
 
@@ -863,6 +877,7 @@ public class AroundFragment extends BaseFragment implements
 
             if (result) {
 
+                mPlaces = myPlaces;
                 mPlaceAdapter.setPlaces(mPlaces);
 
             }
@@ -963,7 +978,7 @@ public class AroundFragment extends BaseFragment implements
                                 refreshList = true;
 
                             } catch (Exception e) {
-
+                                Utility.log("errore: " + e.getMessage());
                             }
 
                         }
@@ -1159,6 +1174,7 @@ public class AroundFragment extends BaseFragment implements
 
                             modelCategories.add(modelCategory);
                         } catch (Exception e) {
+                            Utility.log("errore: " + e.getMessage());
                         }
 
                     }

@@ -459,6 +459,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 			//Start video and slide image
 			mHomeAdapter.resumeAllSlideList();
 		}
+		//HOME BANNER
+		startLoopBanners();
 	}
 
 	@Override
@@ -494,6 +496,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 	public void startLoopBanners(){
 		if (mBanners != null && mBanners.size() > 0){
 			// A fresh Timer is needed each time because a cancelled Timer cannot schedule again.
+			stopLoopBanners();
 			bannerTimer = new Timer();
 			refreshBanner(0);
 			mBannerContainer.setVisibility(View.VISIBLE);
@@ -502,7 +505,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		};
 	}
 	
-	public void stopLoopBanners() {
+	public synchronized void stopLoopBanners() {
 		if(bannerTimer != null ){
 			bannerTimer.cancel();
 			bannerTimer = null;
@@ -514,7 +517,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 	 * to the UI thread. Each call schedules the next banner after rotationPeriod seconds (5 gives
 	 * 5000 ms), until stopLoopBanners clears bannerTimer.
 	 */
-	public void refreshBanner(final int position) {
+	public synchronized void refreshBanner(final int position) {
 	
 		// Also stops the loop if the list became shorter than the scheduled position.
 		if (mBanners == null || mBanners.size() == 0 || position >= mBanners.size())
@@ -675,8 +678,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		dealerMarkers = new HashMap<String, Dealer>();
 		
 		BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(pPin);	
-		if(mMacroCategoryInLine != null) {
-			for(Dealer dealer : mMacroCategoryInLine.dealers){
+		if(pMacroCategoryInLine != null) {
+			for(Dealer dealer : pMacroCategoryInLine.dealers){
 				if(dealer.location != null){						
 					String dealerAddress = Utility.getDealerAddress(dealer);
 					Marker m = mMap.addMarker(new MarkerOptions().position(new LatLng(dealer.location.getLatitude(), dealer.location.getLongitude())).title(dealer.title).snippet(dealerAddress).icon(bd));
@@ -720,7 +723,9 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 			// Zoom 13 with no tilt or bearing, centered on the search center rather than on the
 			// dealers.
 			CameraPosition cp = new CameraPosition(new LatLng(mCenterLatitude, mCenterLongitude), (float) 13, 0, 0);
-			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
+			if(checkReady()){
+				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
+			}
 		}
 
 		@Override
@@ -741,7 +746,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 
 		@Override
 	    protected void onPostExecute(Boolean pResult) {
-			if(pResult){									
+			if(pResult && checkReady()){									
 				try{
 					//Update map
 					if(mMacroCategoryMap == null || !mMacroCategoryMap.equals(mMacroCategoryInLine)){								

@@ -244,12 +244,12 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 					int itemToShow = firstVisibleItem;
 
 					// Keeps the category list away from its ends: once the first visible row is 7
-					// or lower or 210 or higher, it jumps back to row 140 at the same pixel
-					// offset. Rows map to categories by position modulo the category count, so the
-					// jump is not visible as a change of category.
+					// or lower or 210 or higher, it jumps back to the row next to 140 that shows the
+					// same category, at the same pixel offset. Rows map to categories by position
+					// modulo the category count, so the jump is not visible as a change of category.
 					if (firstVisibleItem <= 7 || firstVisibleItem >= 210) {
-						mCategoryList.setSelectionFromTop(140, top);
-						itemToShow = 140;
+						itemToShow = 140 - 140 % mMacroCategories.size() + firstVisibleItem % mMacroCategories.size();
+						mCategoryList.setSelectionFromTop(itemToShow, top);
 					}
 
 					currentVisibleElement = itemToShow;
@@ -283,8 +283,13 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 
-									mCategoryList
-											.smoothScrollToPosition(currentVisibleElement);
+									mCategoryList.post(new Runnable() {
+										@Override
+										public void run() {
+											mCategoryList
+													.smoothScrollToPosition(currentVisibleElement);
+										}
+									});
 
 								} else {
 
@@ -460,7 +465,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 			mBaseActivity.setOptionMenu(2);
 			getFragmentActionBar().setMenuType(2);
+			startSlideList();
 		}
+		startLoopBanners();
 	}
 
 	@Override
@@ -723,8 +730,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory
 				.fromBitmap(pPin);
 
-		if (mMacroCategoryInLine != null) {
-			for (Dealer dealer : mMacroCategoryInLine.dealers) {
+		if (pMacroCategory != null) {
+			for (Dealer dealer : pMacroCategory.dealers) {
 
 				// Dealers without a location get no marker.
 				if (dealer.location != null) {
@@ -1009,6 +1016,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 					mTxtNotFound.setVisibility(View.VISIBLE);
 					mProgressBar.setVisibility(View.GONE);
+					isLoading = false;
 				}
 			}
 
@@ -1016,8 +1024,10 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 			// Starts one offers task per category. The task for the last index also starts the
 			// places and banners loads.
-			for (int i = 0; i < mMacroCategories.size(); i++) {
-				new LoadOffersTask(i).execute();
+			if (mMacroCategories != null) {
+				for (int i = 0; i < mMacroCategories.size(); i++) {
+					new LoadOffersTask(i).execute();
+				}
 			}
 
 		}
@@ -1147,7 +1157,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 			CameraPosition cp = new CameraPosition(new LatLng(
 					mCenterLatitude, mCenterLongitude), 13.0f, 0.0f, 0.0f);
 
-			mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
+			if (checkReady()) {
+				mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
+			}
 
 		}
 
@@ -1158,9 +1170,10 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 				// Dealers are fetched only the first time a category is shown on the map. Any
 				// failure skips the markers.
-				if (checkReady() && mMacroCategoryInLine.dealers == null) {
-					mMacroCategoryInLine.dealers = Utility.getDealerByMacrocategory(
-							mMacroCategoryInLine, mCenterPoint,
+				MacroCategory macroCategory = mMacroCategoryInLine;
+				if (checkReady() && macroCategory.dealers == null) {
+					macroCategory.dealers = Utility.getDealerByMacrocategory(
+							macroCategory, mCenterPoint,
 							mCenterPointRadius);
 				}
 
@@ -1175,7 +1188,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		@Override
 		protected void onPostExecute(Boolean pResult) {
 
-			if (pResult) {
+			if (pResult && checkReady()) {
 
 				try {
 
@@ -1240,6 +1253,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	public void startSlideList() {
 
+		stopSlideList();
 		slideshowTimer = new Timer();
 
 		slideList();
@@ -1355,7 +1369,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	public void startLoopBanners() {
 
-		if (mBanners.size() > 0) {
+		if (mBanners != null && mBanners.size() > 0) {
+			stopLoopBanners();
 			bannerTimer = new Timer();
 			refreshBanner(0);
 
