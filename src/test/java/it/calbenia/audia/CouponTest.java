@@ -132,6 +132,17 @@ public class CouponTest extends AppHelper {
         assertEquals(0, mine("deal09"));
     }
 
+    @Test
+    public void myCouponsOutliveARecreation() throws Exception {
+        newUser();
+        startApp();
+        root().findViewById(R.id.item_coupon).performClick();
+        waitFor(() -> tab(CouponListActiveFragment.class).isShown());
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> tab(CouponListActiveFragment.class).isShown());
+    }
+
     /** Signs up a new user, who becomes the current one. */
     private static void newUser() throws Exception {
         String email = "coupon" + System.nanoTime() + "@example.com";

@@ -100,6 +100,14 @@ public class MerchantTest extends AppHelper {
         assertTrue(asc.toString(), asc.indexOf(name) < asc.indexOf("Mario Rossi"));
     }
 
+    @Test
+    public void aDealsCouponsOutliveARecreation() throws Exception {
+        openDeal(PIZZA);
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> list(0).getRootView() == root() && list(1) != null);
+    }
+
     /** Signs up a new user, who becomes the current one; returns the name the merchant sees. */
     private String newUser(String firstName) throws Exception {
         String lastName = "U" + System.nanoTime();

@@ -31,7 +31,6 @@ public class CouponListActiveFragment extends BaseFragment {
 	private Context mContext;
 	private BaseActivity mBaseActivity;
 
-	private int coupon_list_message_resid = -1;
 	private ArrayList<Coupon> listCoupon = null;
 
 	private CouponAdapter couponAdapter = null;
@@ -50,7 +49,10 @@ public class CouponListActiveFragment extends BaseFragment {
 		CouponListActiveFragment fragment = new CouponListActiveFragment();
 
 		fragment.mContext = context;
-		fragment.coupon_list_message_resid = coupon_list_message_resid;
+		// Kept in the arguments, which the system restores when it recreates the fragment.
+		Bundle arguments = new Bundle();
+		arguments.putInt("coupon_list_message_resid", coupon_list_message_resid);
+		fragment.setArguments(arguments);
 
 		fragment.listCoupon = new ArrayList<Coupon>();
 
@@ -83,7 +85,7 @@ public class CouponListActiveFragment extends BaseFragment {
 		mBaseActivity = (BaseActivity) getActivity();
 
 		couponMessage = (TextView) view.findViewById(R.id.couponMessage);
-		couponMessage.setText(coupon_list_message_resid);
+		couponMessage.setText(getArguments().getInt("coupon_list_message_resid"));
 
 		couponList = (ListView) view.findViewById(R.id.couponList);
 		couponProgressBar = (ProgressBar) view

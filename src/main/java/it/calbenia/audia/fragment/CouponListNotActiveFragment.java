@@ -28,7 +28,6 @@ public class CouponListNotActiveFragment extends BaseFragment {
 	private Context mContext;
 	private BaseActivity mBaseActivity;
 
-	private int coupon_list_message_resid = -1;
 	private ArrayList<Coupon> listCoupon = null;
 
 	private TextView couponMessage = null;
@@ -40,7 +39,10 @@ public class CouponListNotActiveFragment extends BaseFragment {
 		CouponListNotActiveFragment fragment = new CouponListNotActiveFragment();
 
 		fragment.mContext = context;
-		fragment.coupon_list_message_resid = coupon_list_message_resid;
+		// Kept in the arguments, which the system restores when it recreates the fragment.
+		Bundle arguments = new Bundle();
+		arguments.putInt("coupon_list_message_resid", coupon_list_message_resid);
+		fragment.setArguments(arguments);
 
 		ArrayList<Coupon> listCouponExpired = new ArrayList<Coupon>();
 		ArrayList<Coupon> listCouponBurned = new ArrayList<Coupon>();
@@ -107,7 +109,7 @@ public class CouponListNotActiveFragment extends BaseFragment {
 		mBaseActivity = (BaseActivity) getActivity();
 
 		couponMessage = (TextView) view.findViewById(R.id.couponMessage);
-		couponMessage.setText(coupon_list_message_resid);
+		couponMessage.setText(getArguments().getInt("coupon_list_message_resid"));
 
 		couponList = (StickyListHeadersListView) view
 				.findViewById(R.id.couponList);

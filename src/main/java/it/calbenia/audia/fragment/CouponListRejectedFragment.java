@@ -27,7 +27,6 @@ public class CouponListRejectedFragment extends CouponListFragment {
 	private Context mContext;
 	private BaseActivity mBaseActivity;
 
-	private int coupon_list_message_resid = -1;
 	private Deal deal = null;
 
 	private TextView couponMessage = null;
@@ -52,7 +51,10 @@ public class CouponListRejectedFragment extends CouponListFragment {
 		CouponListRejectedFragment fragment = new CouponListRejectedFragment();
 
 		fragment.mContext = context;
-		fragment.coupon_list_message_resid = coupon_list_message_resid;
+		// Kept in the arguments, which the system restores when it recreates the fragment.
+		Bundle arguments = new Bundle();
+		arguments.putInt("coupon_list_message_resid", coupon_list_message_resid);
+		fragment.setArguments(arguments);
 		fragment.deal = deal;
 
 		fragment.listCoupon = new ArrayList<Coupon>();
@@ -88,7 +90,7 @@ public class CouponListRejectedFragment extends CouponListFragment {
 		mBaseActivity = (BaseActivity) getActivity();
 
 		couponMessage = (TextView) view.findViewById(R.id.couponMessage);
-		couponMessage.setText(coupon_list_message_resid);
+		couponMessage.setText(getArguments().getInt("coupon_list_message_resid"));
 
 		couponList = (ListView) view.findViewById(R.id.couponList);
 		couponProgressBar = (ProgressBar) view

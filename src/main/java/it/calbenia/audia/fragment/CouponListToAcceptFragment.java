@@ -34,7 +34,6 @@ public class CouponListToAcceptFragment extends CouponListFragment
 	
 	private Context	mContext;
 	
-	private int	coupon_list_message_resid	= -1;
 	private Deal deal = null;
 	
 	private TextView 		couponMessage			= null;
@@ -56,7 +55,10 @@ public class CouponListToAcceptFragment extends CouponListFragment
 	{
 		CouponListToAcceptFragment fragment = new CouponListToAcceptFragment();
 		fragment.mContext 						= context;
-		fragment.coupon_list_message_resid		= coupon_list_message_resid;
+		// Kept in the arguments, which the system restores when it recreates the fragment.
+		Bundle arguments = new Bundle();
+		arguments.putInt("coupon_list_message_resid", coupon_list_message_resid);
+		fragment.setArguments(arguments);
 		fragment.deal							= deal;
 		// The filtered coupons go into a new list, so listCouponParam itself is not changed.
 		// listCouponParam must not be null.
@@ -88,7 +90,7 @@ public class CouponListToAcceptFragment extends CouponListFragment
 		mBaseActivity = (BaseActivity) getActivity();
 		
 		couponMessage 			= (TextView)		view.findViewById(R.id.couponMessage);
-		couponMessage.setText(coupon_list_message_resid);
+		couponMessage.setText(getArguments().getInt("coupon_list_message_resid"));
 		
 		couponList 				= (ListView)		view.findViewById(R.id.couponList);
 		couponProgressBar 		= (ProgressBar)		view.findViewById(R.id.couponProgressBar); 
