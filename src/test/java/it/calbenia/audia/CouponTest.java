@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -27,12 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import it.calbenia.audia.activity.PaymentActivity;
 import it.calbenia.audia.core.Utility;
 import it.calbenia.audia.fragment.CouponListActiveFragment;
 import it.calbenia.audia.fragment.CouponListNotActiveFragment;
 import it.calbenia.audia.fragment.DealDetailFragment;
+import it.calbenia.audia.fragment.HomeFragment;
 import it.calbenia.audia.model.OfferDeal;
 
 /** Booking, buying, listing and deleting coupons, each for a user of its own. */
@@ -141,6 +144,18 @@ public class CouponTest extends AppHelper {
         controller.recreate();
         activity = controller.get();
         waitFor(() -> tab(CouponListActiveFragment.class).isShown());
+    }
+
+    @Test
+    public void leavingMyCouponsWhileTheyLoad() throws Exception {
+        newUser();
+        startApp();
+        root().findViewById(R.id.item_coupon).performClick();
+        root().findViewById(R.id.item_home).performClick();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 
     /** Signs up a new user, who becomes the current one. */

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import it.calbenia.audia.core.Utility;
+import it.calbenia.audia.fragment.CouponDealListFragment;
 import it.calbenia.audia.fragment.DealerDetailFragment;
 import it.calbenia.audia.fragment.MerchantCouponPagerFragment;
 import it.calbenia.audia.model.Coupon;
@@ -106,6 +107,18 @@ public class MerchantTest extends AppHelper {
         controller.recreate();
         activity = controller.get();
         waitFor(() -> list(0).getRootView() == root() && list(1) != null);
+    }
+
+    @Test
+    public void leavingADealsCouponsWhileTheyLoad() throws Exception {
+        openDeals();
+        waitFor(() -> find(root(), PIZZA + " (") != null);
+        ((View) find(root(), PIZZA + " (").getParent()).performClick();
+        activity.onBackPressed();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
+        waitFor(() -> top() instanceof CouponDealListFragment);
     }
 
     /** Signs up a new user, who becomes the current one; returns the name the merchant sees. */

@@ -134,8 +134,9 @@ public class CouponPagerFragment extends BaseFragment
 		{
 			super.onPostExecute(result);
 			Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 1");
-			// doInBackground always returns true, so this branch always runs.
-			if(result == true)
+			// doInBackground always returns true, so this branch runs unless the user has left
+			// the screen meanwhile.
+			if(result == true && isAdded())
 			{
 				Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 2");
 				

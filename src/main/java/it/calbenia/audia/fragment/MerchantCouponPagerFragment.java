@@ -206,7 +206,8 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 
             Utility.log(LoadDataTask.class.getSimpleName() + " doInBackground 2");
 
-            // Always true, so the pager is always built once loading ends.
+            // Always true, so the pager is built once loading ends unless the user has left the
+            // screen meanwhile.
             return returnValue;
         }
 
@@ -216,7 +217,7 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 
             Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 1");
 
-            if (result) {
+            if (result && isAdded()) {
                 Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 2");
 
                 couponLinearPager.setVisibility(View.VISIBLE);
