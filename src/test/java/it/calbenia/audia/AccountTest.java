@@ -1,6 +1,7 @@
 package it.calbenia.audia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,7 +82,8 @@ public class AccountTest extends AppHelper {
             assertEquals(shown[i], dialog());
             type(fields[i], right[i]);
         }
-        tap(R.id.button_register);
+        view(R.id.button_register).performClick();
+        assertNull("the click waited for the sign-up", ParseUser.getCurrentUser().getObjectId());
         waitFor(() -> top() instanceof CouponPagerFragment);
         assertEquals("Anna Neri", text(R.id.txtItemUser));
     }
@@ -99,6 +103,30 @@ public class AccountTest extends AppHelper {
         assertEquals(s(R.string.login_registered), dialog());
         assertTrue(top() instanceof RegistrationFragment);
         assertEquals(s(R.string.lbl_user), text(R.id.txtItemUser));
+    }
+
+    @Test
+    public void registrationWithAnEmailInUseSaysWhy() throws Exception {
+        String email = "anna" + System.nanoTime() + "@example.com";
+        ParseUser other = new ParseUser();
+        other.setUsername("fb" + System.nanoTime());
+        other.setEmail(email);
+        other.setPassword("Password1");
+        other.signUp();
+        ParseUser.logOut();
+        startApp();
+        tap(R.id.item_user);
+        tap(R.id.button_registration);
+        type(R.id.edittext_firstname, "Anna");
+        type(R.id.edittext_lastname, "Neri");
+        type(R.id.edittext_email, email);
+        type(R.id.edittext_password, "Password1");
+        type(R.id.edittext_confirm_password, "Password1");
+        tap(R.id.button_register);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("error") != null);
+        assertEquals("Account already exists for this email address.",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(top() instanceof RegistrationFragment);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.parse.SignUpCallback;
 
 import it.calbenia.audia.R;
 import it.calbenia.audia.activity.BaseActivity;
@@ -105,7 +106,7 @@ public class RegistrationFragment extends BaseFragment {
 			else {
 		    	
 			    // When there is no current user, a form that passes every check does nothing.
-			    ParseUser currentUser = ParseUser.getCurrentUser();
+			    final ParseUser currentUser = ParseUser.getCurrentUser();
 				Utility.log("button_facebook - currentUser: " + currentUser);
 						
 				if(currentUser != null) {
@@ -117,43 +118,50 @@ public class RegistrationFragment extends BaseFragment {
 						currentUser.put("firstName", firstname); 
 						currentUser.put("lastName", lastname);
 						
-						try {
-							// signUp() waits for the server's answer (this Parse SDK saves no user
-							// that is not signed up yet). On codes 202 and 137 (username taken,
-							// duplicate value) the flow stops with the already-registered dialog.
-							// Any other failure is only printed, and the save still runs.
-							currentUser.signUp();
-						} catch (ParseException e1) {
-							if(e1.getCode() == 202 || e1.getCode() == 137) {
-								DialogFragment newFragment = ErrorDialogFragment.newInstance(R.string.login_registered, "Utente già registrato");
-							    newFragment.show(RegistrationFragment.this.getActivity().getSupportFragmentManager(), "error");
-							    return;
-							}
-							e1.printStackTrace();
-						}
-								
-						// A save failure is only logged and the form stays open. On success the
-						// menu is refreshed when the host is a FirstLevelActivity, then the coupon
-						// pager replaces this fragment.
-						currentUser.saveInBackground(new SaveCallback() {
+						// signUpInBackground gets the server's answer off the UI thread (this Parse SDK
+						// saves no user that is not signed up yet). On codes 202 and 137 (username taken,
+						// duplicate value) the flow stops with the already-registered dialog. Any other
+						// failure is only printed, and the save still runs.
+						currentUser.signUpInBackground(new SignUpCallback() {
 							
 							@Override
-							public void done(ParseException e) {
-								if(e != null) {
-									e.printStackTrace();
-									Utility.log("button_facebook - ParseException: " + e.getMessage());
+							public void done(ParseException e1) {
+								if(e1 != null) {
+									if(e1.getCode() == 202 || e1.getCode() == 137) {
+										DialogFragment newFragment = ErrorDialogFragment.newInstance(R.string.login_registered, "Utente già registrato");
+									    newFragment.show(RegistrationFragment.this.getActivity().getSupportFragmentManager(), "error");
+									    return;
+									}
+									e1.printStackTrace();
 								}
-								else {
-										Utility.log("button_facebook - saved");
-										
-										if (mBaseActivity instanceof FirstLevelActivity) {
-											FirstLevelActivity firstLevelActivity = (FirstLevelActivity) mBaseActivity;
-											firstLevelActivity.updateMenuUser();
+								
+								// A save failure is shown in a dialog and the form stays open. On success the
+								// menu is refreshed when the host is a FirstLevelActivity, then the coupon
+								// pager replaces this fragment.
+								currentUser.saveInBackground(new SaveCallback() {
+							
+									@Override
+									public void done(ParseException e) {
+										if(e != null) {
+											e.printStackTrace();
+											Utility.log("button_facebook - ParseException: " + e.getMessage());
+											// After a failed sign-up the save fails too, and the sign-up's message tells why.
+											DialogFragment newFragment = ErrorDialogFragment.newInstance(R.string.login_registered, (e1 != null ? e1 : e).getMessage());
+										    newFragment.show(RegistrationFragment.this.getActivity().getSupportFragmentManager(), "error");
 										}
+										else {
+												Utility.log("button_facebook - saved");
 										
-						            	CouponPagerFragment couponFragment = CouponPagerFragment.newInstance(mContext);
-						            	mBaseActivity.switchContent(couponFragment);
-								}
+												if (mBaseActivity instanceof FirstLevelActivity) {
+													FirstLevelActivity firstLevelActivity = (FirstLevelActivity) mBaseActivity;
+													firstLevelActivity.updateMenuUser();
+												}
+										
+								            	CouponPagerFragment couponFragment = CouponPagerFragment.newInstance(mContext);
+								            	mBaseActivity.switchContent(couponFragment);
+										}
+									}
+								});
 							}
 						});
 				}
