@@ -85,8 +85,9 @@ public class CouponPagerFragment extends BaseFragment
 	{
 		super.onResume();
 		getFragmentActionBar().setTitle(mFragmentTitle);
-		mBaseActivity.setOptionMenu(12);
-		getFragmentActionBar().setMenuType(12);
+		// The menu is the one the page listener sets for the tab shown.
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 12 : 0);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 12 : 0);
 	}
 	
 	private void loadData()

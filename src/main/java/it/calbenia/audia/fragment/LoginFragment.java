@@ -460,7 +460,7 @@ public class LoginFragment extends BaseFragment {
 			                currentUser.setEmail(email);
 			            }	
 			            
-						currentUser.put("firstName", user.getName());
+						currentUser.put("firstName", user.getFirstName());
 						
 						String facebookId = user.getId();
 						

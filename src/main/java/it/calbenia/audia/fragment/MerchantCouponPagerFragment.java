@@ -107,10 +107,10 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 
     public void onResume(){
         super.onResume();
-        // Menu type 9 is the one the page listener sets for tab 0.
+        // The menu type is the one the page listener set for the tab shown: 9 for tab 0, else 11.
         getFragmentActionBar().setTitle(mFragmentTitle);
-        mBaseActivity.setOptionMenu(9);
-        getFragmentActionBar().setMenuType(9);
+        mBaseActivity.setOptionMenu(mPosition == 0 ? 9 : 11);
+        getFragmentActionBar().setMenuType(mPosition == 0 ? 9 : 11);
         // Registered only while resumed. onPause unregisters, so sort events arrive only while the
         // page is visible.
         EventBus.getDefault().register(this);
