@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -28,12 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import it.calbenia.audia.activity.PaymentActivity;
 import it.calbenia.audia.core.Utility;
 import it.calbenia.audia.fragment.CouponListActiveFragment;
 import it.calbenia.audia.fragment.CouponListNotActiveFragment;
 import it.calbenia.audia.fragment.DealDetailFragment;
+import it.calbenia.audia.fragment.HomeFragment;
 import it.calbenia.audia.model.OfferDeal;
 
 /** Booking, buying, listing and deleting coupons, each for a user of its own. */
@@ -134,6 +137,29 @@ public class CouponTest extends AppHelper {
         tap(() -> root().findViewById(R.id.menu_delete));
         waitFor(() -> find(tab(CouponListActiveFragment.class), "Non hai coupon attivi") != null);
         assertEquals(0, mine("deal09"));
+    }
+
+    @Test
+    public void myCouponsOutliveARecreation() throws Exception {
+        newUser();
+        startApp();
+        root().findViewById(R.id.item_coupon).performClick();
+        waitFor(() -> tab(CouponListActiveFragment.class).isShown());
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> tab(CouponListActiveFragment.class).isShown());
+    }
+
+    @Test
+    public void leavingMyCouponsWhileTheyLoad() throws Exception {
+        newUser();
+        startApp();
+        root().findViewById(R.id.item_coupon).performClick();
+        root().findViewById(R.id.item_home).performClick();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 
     /** Signs up a new user, who becomes the current one. */

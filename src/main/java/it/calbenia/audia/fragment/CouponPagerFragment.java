@@ -85,8 +85,9 @@ public class CouponPagerFragment extends BaseFragment
 	{
 		super.onResume();
 		getFragmentActionBar().setTitle(mFragmentTitle);
-		mBaseActivity.setOptionMenu(12);
-		getFragmentActionBar().setMenuType(12);
+		// The menu is the one the page listener sets for the tab shown.
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 12 : 0);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 12 : 0);
 	}
 	
 	private void loadData()
@@ -134,8 +135,9 @@ public class CouponPagerFragment extends BaseFragment
 		{
 			super.onPostExecute(result);
 			Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 1");
-			// doInBackground always returns true, so this branch always runs.
-			if(result == true)
+			// doInBackground always returns true, so this branch runs unless the user has left
+			// the screen meanwhile.
+			if(result == true && isAdded())
 			{
 				Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 2");
 				
