@@ -672,7 +672,7 @@ public class AroundFragment extends BaseFragment implements
 
     }
 
-    public void stopLoopBanners() {
+    public synchronized void stopLoopBanners() {
 
         Utility.log("banner stop");
 
@@ -683,7 +683,7 @@ public class AroundFragment extends BaseFragment implements
 
     }
 
-    public void refreshBanner(final int position) {
+    public synchronized void refreshBanner(final int position) {
         if (mBanners != null) {
 
             final Banner banner = mBanners.get(position);

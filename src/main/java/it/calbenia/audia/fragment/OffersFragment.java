@@ -1380,7 +1380,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		}
 	}
 
-	public void stopLoopBanners() {
+	public synchronized void stopLoopBanners() {
 
 		if (bannerTimer != null) {
 
@@ -1389,7 +1389,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		}
 	}
 
-	public void refreshBanner(final int position) {
+	public synchronized void refreshBanner(final int position) {
 
 		if (mBanners != null && mBanners.size() != 0
 				&& position < mBanners.size()) {
