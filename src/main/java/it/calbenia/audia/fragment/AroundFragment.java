@@ -213,15 +213,15 @@ public class AroundFragment extends BaseFragment implements
 
         mBaseActivity = (BaseActivity) getActivity();
 
-        // The search section uses menu type 4 and every other section uses 0. The same check runs
+        // The search section uses MENU_SEARCH and every other section MENU_NONE. The same check runs
         // again in onFragmentResume and onResume.
         if (mFragmentTitle.equalsIgnoreCase(mContext
                 .getString(R.string.lbl_search))) {
-            mBaseActivity.setOptionMenu(4);
-            getFragmentActionBar().setMenuType(4);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
         } else {
-            mBaseActivity.setOptionMenu(0);
-            getFragmentActionBar().setMenuType(0);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
         }
 
         // PREPARE VAR:
@@ -369,11 +369,11 @@ public class AroundFragment extends BaseFragment implements
 
         if (mFragmentTitle.equalsIgnoreCase(mContext
                 .getString(R.string.lbl_search))) {
-            mBaseActivity.setOptionMenu(4);
-            getFragmentActionBar().setMenuType(4);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
         } else {
-            mBaseActivity.setOptionMenu(0);
-            getFragmentActionBar().setMenuType(0);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
         }
 
     }
@@ -386,11 +386,11 @@ public class AroundFragment extends BaseFragment implements
 
         if (mFragmentTitle.equalsIgnoreCase(mContext
                 .getString(R.string.lbl_search))) {
-            mBaseActivity.setOptionMenu(4);
-            getFragmentActionBar().setMenuType(4);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
         } else {
-            mBaseActivity.setOptionMenu(0);
-            getFragmentActionBar().setMenuType(0);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
         }
 
         // Events are received only while the fragment is resumed. The bus registration is paired

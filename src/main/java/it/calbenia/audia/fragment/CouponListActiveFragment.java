@@ -137,16 +137,16 @@ public class CouponListActiveFragment extends BaseFragment {
 		if (listCoupon != null && listCoupon.size() > 0) {
 			showSelect(true);
 
-			mBaseActivity.setOptionMenu(10);
-			getFragmentActionBar().setMenuType(10);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_COUPON_CANCEL);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_COUPON_CANCEL);
 		}
 	}
 
 	public void onEvent(BaseActivity.CouponDiscard couponDiscard) {
 		showSelect(false);
 
-		mBaseActivity.setOptionMenu(9);
-		getFragmentActionBar().setMenuType(9);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_COUPON_SELECT);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_COUPON_SELECT);
 	}
 
 	public void onEvent(BaseActivity.CouponDelete couponDelete) {
@@ -182,8 +182,8 @@ public class CouponListActiveFragment extends BaseFragment {
 
 		showSelect(false);
 
-		mBaseActivity.setOptionMenu(9);
-		getFragmentActionBar().setMenuType(9);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_COUPON_SELECT);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_COUPON_SELECT);
 	}
 
 	/**

@@ -86,8 +86,8 @@ public class CouponPagerFragment extends BaseFragment
 		super.onResume();
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		// The menu is the one the page listener sets for the tab shown.
-		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 12 : 0);
-		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 12 : 0);
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? BaseActivity.MENU_MY_COUPON_SELECT : BaseActivity.MENU_NONE);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? BaseActivity.MENU_MY_COUPON_SELECT : BaseActivity.MENU_NONE);
 	}
 	
 	private void loadData()
@@ -166,11 +166,11 @@ public class CouponPagerFragment extends BaseFragment
 						// menu 0.
 						if(pos == 0)
 						{
-							mBaseActivity.setOptionMenu(12);
-							getFragmentActionBar().setMenuType(12);
+							mBaseActivity.setOptionMenu(BaseActivity.MENU_MY_COUPON_SELECT);
+							getFragmentActionBar().setMenuType(BaseActivity.MENU_MY_COUPON_SELECT);
 						}else {
-							mBaseActivity.setOptionMenu(0);
-							getFragmentActionBar().setMenuType(0);
+							mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+							getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 						}
 					}
 	

@@ -49,8 +49,8 @@ public class CreditsFragment extends BaseFragment
 		AnalyticsCore.trackCredits(mContext);
 		
 		mBaseActivity = (BaseActivity) getActivity();
-		mBaseActivity.setOptionMenu(0);
-		getFragmentActionBar().setMenuType(0);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		
 		mWebView = (WebView) view.findViewById(R.id.webview);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -114,8 +114,8 @@ public class CreditsFragment extends BaseFragment
 	public void onFragmentResume()
 	{
 		super.onFragmentResume();
-		getFragmentActionBar().setMenuType(0);
-		mBaseActivity.setOptionMenu(0);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class CreditsFragment extends BaseFragment
 		// The title and menus are set again on every resume, since other screens may have changed
 		// them.
 		getFragmentActionBar().setTitle(mContext.getString(R.string.lbl_credits));
-		getFragmentActionBar().setMenuType(0);
-		mBaseActivity.setOptionMenu(0);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
 	}
 }

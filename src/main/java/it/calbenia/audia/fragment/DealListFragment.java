@@ -176,8 +176,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         mBaseActivity = ((BaseActivity) getActivity());
         // Menu type 5 goes with the list view and 6 with the map, as in showList and showMap.
-        mBaseActivity.setOptionMenu(5);
-        getFragmentActionBar().setMenuType(5);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
 
         // lista dealers
         mDealerList = (ListView) view.findViewById(R.id.dealerList);
@@ -249,11 +249,11 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         super.onFragmentResume();
 
         if (isMapOpen) {
-            mBaseActivity.setOptionMenu(6);
-            getFragmentActionBar().setMenuType(6);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST_DEALER);
         } else {
-            mBaseActivity.setOptionMenu(5);
-            getFragmentActionBar().setMenuType(5);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
         }
     }
 
@@ -271,11 +271,11 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         getFragmentActionBar().setTitle(mFragmentTitle);
 
         if (isMapOpen) {
-            mBaseActivity.setOptionMenu(6);
-            getFragmentActionBar().setMenuType(6);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST_DEALER);
         } else {
-            mBaseActivity.setOptionMenu(5);
-            getFragmentActionBar().setMenuType(5);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
         }
 
         EventBus.getDefault().register(this);
@@ -375,8 +375,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     public void showMap() {
 
         isMapOpen = true;
-        mBaseActivity.setOptionMenu(6);
-        getFragmentActionBar().setMenuType(6);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST_DEALER);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST_DEALER);
 
         if (Build.VERSION.SDK_INT >= 11) {
             /** ANIMATION */
@@ -400,8 +400,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     public void showList() {
 
         isMapOpen = false;
-        mBaseActivity.setOptionMenu(5);
-        getFragmentActionBar().setMenuType(5);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
 
         if (Build.VERSION.SDK_INT >= 11) {
             ObjectAnimator animUp = ObjectAnimator

@@ -220,8 +220,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 		super.onFragmentResume();
     	// Menu type 7 is applied on every resume and menu refresh, keeping the activity and the
     	// fragment action bar in step.
-    	mBaseActivity.setOptionMenu(7);
-		getFragmentActionBar().setMenuType(7);
+    	mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_SHARE);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_SHARE);
 	}
 	
 	@Override
@@ -232,8 +232,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 		// while the fragment is resumed.
 		EventBus.getDefault().register(this);
 		getFragmentActionBar().setTitle(mFragmentTitle);
-		mBaseActivity.setOptionMenu(7);
-		getFragmentActionBar().setMenuType(7);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_SHARE);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_SHARE);
 		// Banners are loaded here and again after LoadDataTask finishes. Each run restarts the
 		// rotation at the first banner.
 		new LoadBannersTask().execute();
@@ -507,8 +507,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 			mBaseActivity.setShareText(shareString);
 			getFragmentActionBar().setShareText(shareString);
 		}
-		mBaseActivity.setOptionMenu(7);
-		getFragmentActionBar().setMenuType(7);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_SHARE);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_SHARE);
     }	
 	
 	public void startLoopBanners(){

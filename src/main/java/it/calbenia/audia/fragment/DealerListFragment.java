@@ -179,8 +179,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         mBaseActivity = (BaseActivity) getActivity();
 
         //Imposta il menu laterale mimetizzato col pulsante VISTA
-        mBaseActivity.setOptionMenu(5);
-        getFragmentActionBar().setMenuType(5);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
 
         mDealerList = (ListView) view.findViewById(R.id.dealerList);
         mAdapter = new DealerAdapter(mContext);
@@ -249,11 +249,11 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         // Reapplies the menu for the current view when this fragment comes back to the top, so
         // returning from a detail screen keeps the MAPPA or VISTA button in sync with isMapOpen.
         if (isMapOpen) {
-            mBaseActivity.setOptionMenu(6);
-            getFragmentActionBar().setMenuType(6);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST_DEALER);
         } else {
-            mBaseActivity.setOptionMenu(5);
-            getFragmentActionBar().setMenuType(5);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
         }
 
     }
@@ -269,11 +269,11 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 
         //Imposto il menu del Fragment in tutta la lista di fragment
         if (isMapOpen) {
-            mBaseActivity.setOptionMenu(6);
-            getFragmentActionBar().setMenuType(6);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST_DEALER);
         } else {
-            mBaseActivity.setOptionMenu(5);
-            getFragmentActionBar().setMenuType(5);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
         }
 
         // Register "this" (the Fragment) for the events thrown by the Activity
@@ -356,8 +356,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         isMapOpen = true;
 
         //Imposta il menu laterale mimetizzato col pulsante MAPPA
-        mBaseActivity.setOptionMenu(6);
-        getFragmentActionBar().setMenuType(6);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST_DEALER);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST_DEALER);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -381,8 +381,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         isMapOpen = false;
 
         //Imposta il menu laterale mimetizzato col pulsante VISTA
-        mBaseActivity.setOptionMenu(5);
-        getFragmentActionBar().setMenuType(5);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP_DEALER);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP_DEALER);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Reverses showMap's animation, from the full height back to 0.

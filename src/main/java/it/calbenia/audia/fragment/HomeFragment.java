@@ -173,9 +173,9 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		View view = inflater.inflate(R.layout.home, null);
 		//Riferimento alla BaseActivity		
 		mBaseActivity = (BaseActivity) getActivity();
-		mBaseActivity.setOptionMenu(2);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
 		//Setting custom action bar
-		getFragmentActionBar().setMenuType(2);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 		mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 		//Lista
 		mCategoryList = (CustomListView) view.findViewById(R.id.categoryList);
@@ -285,8 +285,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		mHomeAdapter.pauseAllSlideList();
 		isMapOpen = true;
 		//Set menu
-		mBaseActivity.setOptionMenu(3);
-		getFragmentActionBar().setMenuType(3);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 		getFragmentActionBar().setTitle("");
 		mBaseActivity.restoreActionBar(getFragmentActionBar());
 		
@@ -331,8 +331,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		mHomeAdapter.resumeAllSlideList();
 		isMapOpen = false;
 		//Set menu
-		mBaseActivity.setOptionMenu(2);
-		getFragmentActionBar().setMenuType(2);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 		getFragmentActionBar().setTitle(mContext.getString(R.string.lbl_home));
 		
 		mBaseActivity.restoreActionBar(getFragmentActionBar());
@@ -448,11 +448,11 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		
 		
 		if(isMapOpen){
-			mBaseActivity.setOptionMenu(3);
-			getFragmentActionBar().setMenuType(3);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 		}else{
-			mBaseActivity.setOptionMenu(2);
-			getFragmentActionBar().setMenuType(2);			
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);			
 		}
 		
 		if(mHomeAdapter != null){
@@ -476,11 +476,11 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 		}
 		mMapView.onResume();
 		if(isMapOpen){
-			mBaseActivity.setOptionMenu(3);
-			getFragmentActionBar().setMenuType(3);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 		}else{
-			mBaseActivity.setOptionMenu(2);
-			getFragmentActionBar().setMenuType(2);			
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);			
 		}
 	}
 	

@@ -540,7 +540,7 @@ public class LoginFragment extends BaseFragment {
 		// the front.
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		// Assumes mBaseActivity was already set in onCreateView.
-		mBaseActivity.setOptionMenu(0);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
 
 	}
 	

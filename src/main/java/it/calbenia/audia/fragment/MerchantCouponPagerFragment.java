@@ -107,10 +107,10 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 
     public void onResume(){
         super.onResume();
-        // The menu type is the one the page listener set for the tab shown: 9 for tab 0, else 11.
+        // The menu type is the one the page listener set for the tab shown: MENU_COUPON_SELECT for tab 0, else MENU_COUPON_SORT.
         getFragmentActionBar().setTitle(mFragmentTitle);
-        mBaseActivity.setOptionMenu(mPosition == 0 ? 9 : 11);
-        getFragmentActionBar().setMenuType(mPosition == 0 ? 9 : 11);
+        mBaseActivity.setOptionMenu(mPosition == 0 ? BaseActivity.MENU_COUPON_SELECT : BaseActivity.MENU_COUPON_SORT);
+        getFragmentActionBar().setMenuType(mPosition == 0 ? BaseActivity.MENU_COUPON_SELECT : BaseActivity.MENU_COUPON_SORT);
         // Registered only while resumed. onPause unregisters, so sort events arrive only while the
         // page is visible.
         EventBus.getDefault().register(this);
@@ -239,13 +239,13 @@ public class MerchantCouponPagerFragment extends BaseFragment {
                         // Records the visible tab for onEvent.
                         mPosition = i;
 
-                        // Tab 0 uses menu type 9. The accepted and canceled tabs use type 11.
+                        // Tab 0 uses MENU_COUPON_SELECT. The accepted and canceled tabs use MENU_COUPON_SORT.
                         if(i == 0) {
-                            mBaseActivity.setOptionMenu(9);
-                            getFragmentActionBar().setMenuType(9);
+                            mBaseActivity.setOptionMenu(BaseActivity.MENU_COUPON_SELECT);
+                            getFragmentActionBar().setMenuType(BaseActivity.MENU_COUPON_SELECT);
                         } else {
-                            mBaseActivity.setOptionMenu(11);
-                            getFragmentActionBar().setMenuType(11);
+                            mBaseActivity.setOptionMenu(BaseActivity.MENU_COUPON_SORT);
+                            getFragmentActionBar().setMenuType(BaseActivity.MENU_COUPON_SORT);
                         }
                     }
 

@@ -188,8 +188,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		View view = inflater.inflate(R.layout.offers, null);
 
 		mBaseActivity = (BaseActivity) getActivity();
-		mBaseActivity.setOptionMenu(2);
-		getFragmentActionBar().setMenuType(2);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 
 		mSlidingUpPanelLayout = (SlidingUpPanelLayout) view
 				.findViewById(R.id.sliding_layout);
@@ -459,12 +459,12 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		// Menu type 3 goes with the map, 2 with the list.
 		if (isMapOpen) {
 
-			mBaseActivity.setOptionMenu(3);
-			getFragmentActionBar().setMenuType(3);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 		} else {
 
-			mBaseActivity.setOptionMenu(2);
-			getFragmentActionBar().setMenuType(2);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 			startSlideList();
 		}
 		startLoopBanners();
@@ -485,11 +485,11 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 		mMapView.onResume();
 
 		if (isMapOpen) {
-			mBaseActivity.setOptionMenu(3);
-			getFragmentActionBar().setMenuType(3);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 		} else {
-			mBaseActivity.setOptionMenu(2);
-			getFragmentActionBar().setMenuType(2);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 		}
 	}
 
@@ -506,8 +506,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		isMapOpen = true;
 
-		mBaseActivity.setOptionMenu(3);
-		getFragmentActionBar().setMenuType(3);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// The pager list slides up by its own height and the category container slides down by
@@ -545,8 +545,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		isMapOpen = false;
 
-		mBaseActivity.setOptionMenu(2);
-		getFragmentActionBar().setMenuType(2);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator animDown = ObjectAnimator.ofFloat(mPagerList,

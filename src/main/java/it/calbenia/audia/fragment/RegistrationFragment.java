@@ -219,7 +219,7 @@ public class RegistrationFragment extends BaseFragment {
         
         getFragmentActionBar().setTitle(mFragmentTitle);
         
-        mBaseActivity.setOptionMenu(0);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
     }
     
 }

@@ -124,7 +124,7 @@ public class RestorePasswordFragment extends BaseFragment {
         
         getFragmentActionBar().setTitle(mFragmentTitle);
         
-        mBaseActivity.setOptionMenu(0);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
     }
     
 }

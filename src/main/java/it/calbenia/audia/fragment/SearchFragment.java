@@ -160,14 +160,14 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		}
 		mBaseActivity = ((BaseActivity) this.getActivity());
 
-		// The menu type is 4 when the title matches the search label ignoring case, otherwise 0;
+		// The menu is MENU_SEARCH when the title matches the search label ignoring case, otherwise MENU_NONE;
 		// onFragmentResume and onResume repeat this choice.
 		if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-			mBaseActivity.setOptionMenu(4);
-			getFragmentActionBar().setMenuType(4);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
 		} else {
-			mBaseActivity.setOptionMenu(0);
-			getFragmentActionBar().setMenuType(0);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		}
 
 		// Categorie
@@ -246,11 +246,11 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	public void onFragmentResume() {
 		super.onFragmentResume();
 		if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-			mBaseActivity.setOptionMenu(4);
-			getFragmentActionBar().setMenuType(4);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
 		} else {
-			mBaseActivity.setOptionMenu(0);
-			getFragmentActionBar().setMenuType(0);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		}
 	}
 
@@ -259,11 +259,11 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		super.onResume();
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-			mBaseActivity.setOptionMenu(4);
-			getFragmentActionBar().setMenuType(4);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
 		} else {
-			mBaseActivity.setOptionMenu(0);
-			getFragmentActionBar().setMenuType(0);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		}
 
 		// Registration is paired with the unregister in onPause, so the onEvent methods run only

@@ -151,8 +151,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		}
 		
 		mBaseActivity = (BaseActivity) getActivity();
-		mBaseActivity.setOptionMenu(0);
-		this.getFragmentActionBar().setMenuType(0);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+		this.getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		
 		mSearchResultAdapter = new SearchResultAdapter(mContext);
 		
@@ -203,8 +203,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	@Override
 	public void onFragmentResume() {
 		super.onFragmentResume();
-		mBaseActivity.setOptionMenu(0);
-		this.getFragmentActionBar().setMenuType(0);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+		this.getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		
 		mBaseActivity.restoreActionBarSearch(this.getFragmentActionBar());
 	}
@@ -213,8 +213,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	public void onResume() {
 		super.onResume();
 
-		mBaseActivity.setOptionMenu(0);
-		this.getFragmentActionBar().setMenuType(0);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_NONE);
+		this.getFragmentActionBar().setMenuType(BaseActivity.MENU_NONE);
 		
 		mBaseActivity.restoreActionBarSearch(this.getFragmentActionBar());
 		// Paired with the unregister in onPause, so events are handled only while the fragment is
