@@ -141,7 +141,7 @@ public class MerchantCouponListAdapter extends BaseAdapter {
 							// Sets the coupon status to 1, then rebuilds the pager fragment so the
 							// list reloads. The rebuild happens only when the host is a
 							// FirstLevelActivity.
-							Utility.updateCoupon(coupon.objectId,1);
+							Utility.updateCoupon(coupon.objectId,Coupon.kCouponStatus_Burned);
 							MerchantCouponPagerFragment newContent = 
 							        					MerchantCouponPagerFragment.newInstance(
 						        							mContext, deal);

@@ -798,7 +798,7 @@ public class Utility {
 			couponQuery.setMaxCacheAge(0);
 
 			couponQuery.whereMatchesQuery("deal", innerQuery);
-			couponQuery.whereContainedIn("statusNumber", Arrays.asList(0, 1));
+			couponQuery.whereContainedIn("statusNumber", Arrays.asList(Coupon.kCouponStatus_Active, Coupon.kCouponStatus_Burned));
 			returnedValue = couponQuery.count();
 
 		} catch (Exception e) {
@@ -924,7 +924,7 @@ public class Utility {
 				final ParseObject coupon = new ParseObject("Coupon");
 				
 				coupon.put("deal", pDeal.parseObject);
-				coupon.put("statusNumber", 0);
+				coupon.put("statusNumber", Coupon.kCouponStatus_Active);
 				coupon.put("user", user);
 				
 				String roleName = pDealer.objectId;
@@ -970,7 +970,7 @@ public class Utility {
 					final ParseObject coupon = new ParseObject("Coupon");
 					
 					coupon.put("deal", pDeal.parseObject);
-					coupon.put("statusNumber", 0);
+					coupon.put("statusNumber", Coupon.kCouponStatus_Active);
 					coupon.put("user", user);
 					if (transaction instanceof PaymentConfirmation)
 						coupon.put("paypalTransaction",((PaymentConfirmation) transaction).toJSONObject());

@@ -133,8 +133,8 @@ public class AroundFragment extends BaseFragment implements
     /**
      * Inclusive range of banner priorityType values shown in this section.
      */
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
     boolean mEnableOnClick = false;
 

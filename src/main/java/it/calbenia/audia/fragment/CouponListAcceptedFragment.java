@@ -61,7 +61,7 @@ public class CouponListAcceptedFragment extends CouponListFragment {
 
 		// status 1: accepted
 		for (Coupon coupon : listCouponParam) {
-			if (coupon.statusNumber == 1) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Burned) {
 				fragment.listCoupon.add(coupon);
 			}
 		}

@@ -58,7 +58,7 @@ public class CouponListActiveFragment extends BaseFragment {
 
 		// status 0: active, kept only while still in date
 		for (Coupon coupon : listCouponParam) {
-			if (coupon.statusNumber == 0 && !coupon.isOutOfDate()) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Active && !coupon.isOutOfDate()) {
 				fragment.listCoupon.add(coupon);
 			}
 		}

@@ -58,13 +58,13 @@ public class CouponListNotActiveFragment extends BaseFragment {
 
 		// status 0 out of date: expired, 1: burned, 2: rejected
 		for (Coupon coupon : listCouponParam) {
-			if (coupon.statusNumber == 0 && coupon.isOutOfDate()) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Active && coupon.isOutOfDate()) {
 				coupon.extLabelType = labelTypeExpired;
 				listCouponExpired.add(coupon);
-			} else if (coupon.statusNumber == 1) {
+			} else if (coupon.statusNumber == Coupon.kCouponStatus_Burned) {
 				coupon.extLabelType = labelTypeBurned;
 				listCouponBurned.add(coupon);
-			} else if (coupon.statusNumber == 2) {
+			} else if (coupon.statusNumber == Coupon.kCouponStatus_Rejected) {
 				coupon.extLabelType = labelTypeRejected;
 				listCouponRejected.add(coupon);
 			}

@@ -61,7 +61,7 @@ public class CouponListRejectedFragment extends CouponListFragment {
 
 		// status 2: rejected
 		for (Coupon coupon : listCouponParam) {
-			if (coupon.statusNumber == 2) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Rejected) {
 				fragment.listCoupon.add(coupon);
 			}
 		}

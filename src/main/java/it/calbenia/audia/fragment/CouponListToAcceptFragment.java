@@ -70,7 +70,7 @@ public class CouponListToAcceptFragment extends CouponListFragment
 			Coupon coupon = iterCoupon.next();
 			// Example: from three coupons with statuses 0, 0 and 1, where one of the 0s is out of
 			// date, only one coupon is kept.
-			if(coupon.statusNumber == 0 && ! coupon.isOutOfDate()) 
+			if(coupon.statusNumber == Coupon.kCouponStatus_Active && ! coupon.isOutOfDate()) 
 				fragment.listCoupon.add(coupon);
 		}
 		
@@ -168,7 +168,7 @@ public class CouponListToAcceptFragment extends CouponListFragment
 			{
 				// Every selected coupon key is updated with status 2 before any navigation
 				// happens.
-				Utility.updateCoupon((String) iterKey.next(), 2);
+				Utility.updateCoupon((String) iterKey.next(), Coupon.kCouponStatus_Rejected);
 			}
 			
 			// If at least one coupon was updated and the host is a FirstLevelActivity, a new pager

@@ -69,8 +69,8 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
     Banner mInLineBanner;
 
     Timer bannerTimer = null;
-    int mMinSectionBannerPriorityType = 2;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_GOLD;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
     ArrayList<Banner> mBanners;
 
     double mDefaulRadius = 100;

@@ -88,8 +88,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     ArrayList<Banner> mBanners;
     Timer bannerTimer = null;
     Banner mInLineBanner;
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
     DisplayImageOptions uilOptions;
     ImageLoader mImageLoader;
     AnimateDisplayListener mAnimateListener;

@@ -87,8 +87,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 	AnimateDisplayListener mAnimateListener;
 	
 	Timer bannerTimer = null; 	
-	int mMinSectionBannerPriorityType = 2;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_GOLD;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	LoadDataTask mLoadDataTask;
 	

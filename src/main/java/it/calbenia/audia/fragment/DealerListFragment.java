@@ -111,8 +111,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 
     Banner mInLineBanner;
 
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
     ImageLoader mImageLoader;
 

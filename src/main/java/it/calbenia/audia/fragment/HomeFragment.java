@@ -61,6 +61,7 @@ import it.calbenia.audia.core.Utility;
 import it.calbenia.audia.model.Banner;
 import it.calbenia.audia.model.Dealer;
 import it.calbenia.audia.model.MacroCategory;
+import it.calbenia.audia.model.Offer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,8 +133,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 	/**
 	 * Inclusive bounds: only banners whose priorityType is 0, 1 or 2 are kept.
 	 */
-	int mMinSectionBannerPriorityType = 0;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_BASIC;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	public HomeFragment(){
 		
@@ -251,7 +252,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 	
 	public void onEvent(OfferPagerAdapter.LoadOfferEvent event) {
 		// Type 2 opens the dealer page; any other type opens the deal as a dialog.
-		if(event.offer.referenceObjectType == 2){
+		if(event.offer.referenceObjectType == Offer.OBJECT_TYPE_DEALER){
 			mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, event.offer.referenceObjectId));	
 		}else{
 			DealDetailFragment dealDetailFragment =  DealDetailFragment.newInstance(mContext, event.offer.referenceObjectId, true);

@@ -68,6 +68,7 @@ import it.calbenia.audia.core.Utility;
 import it.calbenia.audia.model.Banner;
 import it.calbenia.audia.model.Dealer;
 import it.calbenia.audia.model.MacroCategory;
+import it.calbenia.audia.model.Offer;
 import it.calbenia.audia.model.Place;
 
 import java.util.ArrayList;
@@ -150,8 +151,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 	/**
 	 * Inclusive range of banner priorityType values shown in this section.
 	 */
-	int mMinSectionBannerPriorityType = 0;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_BASIC;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 	// Sliding Panel
 	RelativeLayout mListCategoryContainer;
@@ -1238,7 +1239,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 	public void onEvent(OfferPagerAdapter.LoadOfferEvent event) {
 
 		// Type 2 opens the dealer; any other type opens the deal as a dialog.
-		if (event.offer.referenceObjectType == 2) {
+		if (event.offer.referenceObjectType == Offer.OBJECT_TYPE_DEALER) {
 			mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext,
 					event.offer.referenceObjectId));
 		} else {

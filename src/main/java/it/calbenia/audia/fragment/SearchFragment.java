@@ -98,8 +98,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	Timer bannerTimer = null;
 	TextView mLocationTitle;
 	BaseActivity mBaseActivity;
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	ArrayList<MacroCategory> mMacroCategories;
 	boolean mEnableOnClick = false;
 

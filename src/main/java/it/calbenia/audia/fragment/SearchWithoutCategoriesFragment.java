@@ -83,8 +83,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	
 	BaseActivity mBaseActivity;
 	
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	boolean mEnableOnClick = false;
 
