@@ -114,7 +114,7 @@ public class DealImagesPagerAdapter extends PagerAdapter implements ViewPager.On
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// return if the object (second parameter) is associated with the view (first parameter)
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class DealerImagesPagerAdapter extends PagerAdapter implements ViewPager.
 	@Override
     public boolean isViewFromObject(View view, Object object) {
 	    // The key returned by instantiateItem is the page view itself.
-	    return view == (View) object;
+	    return view == object;
     }
 	
 	@Override

@@ -105,7 +105,7 @@ public class MerchantCouponListAdapter extends BaseAdapter {
 
 			// find the coupon row
 			convertView = inflater.inflate(R.layout.merchant_coupon_list_row,parent, false);
-			holder.couponRow = (View)convertView.findViewById(R.id.couponRow);
+			holder.couponRow = convertView.findViewById(R.id.couponRow);
 			holder.couponCheckbox = (CheckBox)convertView.findViewById(R.id.couponCheckbox);
 			holder.couponUser = (TextView)convertView.findViewById(R.id.couponUser);
 			holder.couponCreatedAt = (TextView)convertView.findViewById(R.id.couponCreatedAt);

@@ -253,7 +253,7 @@ public class OfferPagerAdapter extends android.support.v4.view.PagerAdapter impl
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is the inflated view itself.
-		return view == (View) object;
+		return view == object;
 	}
 	
 	@Override

@@ -166,9 +166,9 @@ public class CouponListToAcceptFragment extends CouponListFragment
 			Iterator<String> iterKey = set.iterator();
 			while(iterKey.hasNext())
 			{
-				// Every selected coupon key is updated with status 2 before any navigation
+				// Every selected coupon key is updated as rejected before any navigation
 				// happens.
-				Utility.updateCoupon((String) iterKey.next(), Coupon.kCouponStatus_Rejected);
+				Utility.updateCoupon(iterKey.next(), Coupon.kCouponStatus_Rejected);
 			}
 			
 			// If at least one coupon was updated and the host is a FirstLevelActivity, a new pager

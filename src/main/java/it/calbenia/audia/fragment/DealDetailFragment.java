@@ -260,7 +260,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
 
         mAnimateListener = new AnimateDisplayListener();
         mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        deal_detail = (View) v.findViewById(R.id.deal_detail);
+        deal_detail = v.findViewById(R.id.deal_detail);
         ic_close = (ImageView) v.findViewById(R.id.ic_close);
         ic_close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -107,8 +107,8 @@ public class LoginFragment extends BaseFragment {
 			
 		}
 		
-		View user_logged = (View) view.findViewById(R.id.user_logged);
-		View user_not_logged = (View) view.findViewById(R.id.user_not_logged);
+		View user_logged = view.findViewById(R.id.user_logged);
+		View user_not_logged = view.findViewById(R.id.user_not_logged);
 		
 		if (bUserLogged) {
 			
