@@ -610,7 +610,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
             });
             alertDialog.show();
         }
-        Toast.makeText(getActivity(), "saveCoupon", 1);
+        Toast.makeText(getActivity(), "saveCoupon", Toast.LENGTH_LONG);
     }
 
     private void saveCouponBuy(Object chargeResponse, Deal deal, Dealer dealer, int mCounter) {
