@@ -90,15 +90,7 @@ public class AccountTest extends AppHelper {
 
     @Test
     public void registrationWithATakenEmailSaysAlreadyRegistered() {
-        startApp();
-        tap(R.id.item_user);
-        tap(R.id.button_registration);
-        type(R.id.edittext_firstname, "Mario");
-        type(R.id.edittext_lastname, "Bis");
-        type(R.id.edittext_email, MARIO);
-        type(R.id.edittext_password, "Password1");
-        type(R.id.edittext_confirm_password, "Password1");
-        tap(R.id.button_register);
+        register("Mario", "Bis", MARIO);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("error") != null);
         assertEquals(s(R.string.login_registered), dialog());
         assertTrue(top() instanceof RegistrationFragment);
@@ -114,15 +106,7 @@ public class AccountTest extends AppHelper {
         other.setPassword("Password1");
         other.signUp();
         ParseUser.logOut();
-        startApp();
-        tap(R.id.item_user);
-        tap(R.id.button_registration);
-        type(R.id.edittext_firstname, "Anna");
-        type(R.id.edittext_lastname, "Neri");
-        type(R.id.edittext_email, email);
-        type(R.id.edittext_password, "Password1");
-        type(R.id.edittext_confirm_password, "Password1");
-        tap(R.id.button_register);
+        register("Anna", "Neri", email);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("error") != null);
         assertEquals("Account already exists for this email address.",
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -145,6 +129,19 @@ public class AccountTest extends AppHelper {
         waitFor(() -> dialog().equals(s(R.string.restore_password_dialog_check_title))
                 && top() instanceof LoginFragment);
         waitFor(() -> mailsTo(MARIO) > before);
+    }
+
+    /** Starts the app and sends the registration form filled with a valid password. */
+    private void register(String firstName, String lastName, String email) {
+        startApp();
+        tap(R.id.item_user);
+        tap(R.id.button_registration);
+        type(R.id.edittext_firstname, firstName);
+        type(R.id.edittext_lastname, lastName);
+        type(R.id.edittext_email, email);
+        type(R.id.edittext_password, "Password1");
+        type(R.id.edittext_confirm_password, "Password1");
+        tap(R.id.button_register);
     }
 
     private String s(int id) {
